@@ -8,10 +8,12 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Image;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.Vector;
 
 /**
@@ -24,6 +26,11 @@ class BoxApplet extends Box implements ActiveBox, AppletStub,
      * same box with its already loaded applet instance.
      */
     private static Hashtable applets = new Hashtable();
+
+    /**
+     * Streams shared by the applets through their AppletContext.
+     */
+    private static Hashtable streams = new Hashtable();
 
     private Thread handlerThread;		// the handler thread
     private Thread loaderThread;		// the loader thread
@@ -62,7 +69,7 @@ class BoxApplet extends Box implements ActiveBox, AppletStub,
 	    inst.frameInfo = fi;
 	    // A reused box keeps its loaded instance; it is only added to the new document container,
 	    // not loaded again.
-	    doc.addApplet(inst, inst.instance);
+	    doc.addComponent(inst, inst.instance);
 	} else {
 	    inst = new BoxApplet(doc, fi, className, codeBase, width, height);
 	    applets.put(appName, inst);
@@ -305,7 +312,7 @@ class BoxApplet extends Box implements ActiveBox, AppletStub,
 			    }
 
 			    // Initialize the applet
-			    instance.setFont(doc.getFontById(font_idx));
+			    instance.setFont(doc.getFont(font_idx));
                             // Zeroing the current size makes updateSize resize again unless the
                             // spec is 0. With instance now set, it also applies the applet's
                             // minimum size.
@@ -500,7 +507,7 @@ class BoxApplet extends Box implements ActiveBox, AppletStub,
 	// Set the stub instance
 	instance.setStub(this);
         instance.setVisible(false);
-	doc.addApplet(this, instance);
+	doc.addComponent(this, instance);
 	status.loaded = true;
     }
 
@@ -664,6 +671,31 @@ class BoxApplet extends Box implements ActiveBox, AppletStub,
     public void showDocument(URL url, String target) {
 	// Queued; the handler stops a running applet before opening the document.
 	postEvent(new AppletEvent(10, url, target));	// show document
+    }
+
+    /**
+     * Associate a stream with a key; a null stream removes the key.
+     */
+    public void setStream(String key, InputStream stream) throws IOException {
+	if (stream == null) {
+	    streams.remove(key);
+	} else {
+	    streams.put(key, stream);
+	}
+    }
+
+    /**
+     * Returns the stream associated with the key, or null.
+     */
+    public InputStream getStream(String key) {
+	return (InputStream)streams.get(key);
+    }
+
+    /**
+     * Returns all the stream keys.
+     */
+    public Iterator getStreamKeys() {
+	return streams.keySet().iterator();
     }
 
     /**

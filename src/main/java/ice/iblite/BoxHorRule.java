@@ -66,7 +66,7 @@ class BoxHorRule extends Box {
             newWidth = widthSpec;
         }
 	if (height < 0) {
-	    doc.getFontById(font_idx);
+	    doc.getFont(font_idx);
 	    int minHeight = doc.getFontMetrics(font_idx).getHeight() + 2;
 	    // The box is at least 4 pixels taller than the rule: a font height of 14 gives 16, and a
 	    // thickness of 20 gives 24.

@@ -282,7 +282,7 @@ class BoxImage extends Box implements ActiveBox, ImageObserver {
      */
     void setClientMap(String usemap) {
 	clientMap = true;
-	// The map name is stored as the link and resolved through doc.getImageMap on click.
+	// The map name is stored as the link and resolved through doc.findImageMap on click.
 	setLink(usemap, linkTargetFrame);
     }
 
@@ -303,9 +303,9 @@ class BoxImage extends Box implements ActiveBox, ImageObserver {
     Box mouseClicked(int x, int y) {
         if (link != null) {
 	    if (clientMap) {
-		ImageMap map = doc.getImageMap(link);
+		ImageMap map = doc.findImageMap(link);
 		// A click outside the map's areas returns null and leaves the previous link unchanged.
-		if (map != null && map.contains(x, y, width, height)) {
+		if (map != null && map.findShape(x, y, width, height)) {
 		    linkUrl = map.getLink();
 		    linkTarget = map.getTarget();
 		} else {
@@ -341,7 +341,7 @@ class BoxImage extends Box implements ActiveBox, ImageObserver {
     /**
      * Return the link target frame.
      */
-    String getLinkTarget() {
+    String getTarget() {
 	return linkTarget;
     }
 }

@@ -722,8 +722,8 @@ class BoxTable extends Box implements ActiveBox {
     }
   }
 
-  void $y(boolean flag) {
-    super.$y(flag);
+  void setSelected(boolean flag) {
+    super.setSelected(flag);
     int n = cells.size();
     for( int i = 0; i < n; i++ ){
       CellInfo entry = (CellInfo)cells.elementAt(i);
@@ -769,12 +769,12 @@ class BoxTable extends Box implements ActiveBox {
     int n = cells.size();
     for( int i = 0; i < n; i++ ){
       CellInfo entry = (CellInfo)cells.elementAt(i);
-      String line = DocContainer.$td( entry.$fc.$kc() );
+      String line = DocContainer.extractText( entry.$fc.$kc() );
       // Only lines longer than one character are kept, one per cell, with the caption last.
       if (line.length() > 1) strbuf.append(line+"\n");
     }
     if (captionCell != null) {
-      String line = DocContainer.$td( captionCell.$fc.$kc() );
+      String line = DocContainer.extractText( captionCell.$fc.$kc() );
       if (line.length() > 1) strbuf.append(line+"\n");
     }
     return strbuf.toString();
@@ -783,18 +783,18 @@ class BoxTable extends Box implements ActiveBox {
   /**
    * White is darkened twice and black becomes white before reaching the superclass.
    */
-  void $u(Color color) {
+  void setColor(Color color) {
     if ( color.equals( Color.white ) ) color = color.darker().darker();
     if ( color.equals( Color.black ) ) color = Color.white;
-    super.$u(color);
+    super.setColor(color);
   }
 
   /**
    * The first match wins, in this order: the table itself, the cells in order, then the caption.
    */
-  Box $t(String name) {
+  Box findAnchor(String name) {
     Box result;
-    result = super.$t(name);
+    result = super.findAnchor(name);
     if ( result != null ) return result;
     int n = cells.size();
     int i = 0;
@@ -824,8 +824,8 @@ class BoxTable extends Box implements ActiveBox {
     Box foundWordBox = null;
     if (searchBox != null) {
       Box oldBox = searchBox;
-      if ( oldBox instanceof BoxWord ) oldBox = oldBox.$i();
-      foundWordBox = DocContainer.$ud( oldBox, words );
+      if ( oldBox instanceof BoxWord ) oldBox = oldBox.next();
+      foundWordBox = DocContainer.findMatch( oldBox, words );
       if ( foundWordBox == null ) {
         searchIndex++;
         searchBox = null;
@@ -837,7 +837,7 @@ class BoxTable extends Box implements ActiveBox {
       int n = cells.size();
       for (int i = searchIndex; i < n; i++) {
         CellInfo cellInfo = (CellInfo)cells.elementAt(i);
-        foundWordBox = DocContainer.$ud( cellInfo.$fc.$kc(), words );
+        foundWordBox = DocContainer.findMatch( cellInfo.$fc.$kc(), words );
         if ( foundWordBox != null ) {
           searchIndex = i;
           break;
@@ -847,13 +847,13 @@ class BoxTable extends Box implements ActiveBox {
     if ( foundWordBox != null ) {
       searchBox = foundWordBox;
       if ( foundWordBox instanceof BoxWord ) {
-        searchPoint = foundWordBox.$l();
+        searchPoint = foundWordBox.getLocation();
         int k = 0;
-        // Up to words.length boxes, starting at the hit and following $i(), get $y(true).
+        // Up to words.length boxes, starting at the hit and following next(), get setSelected(true).
         while ( (k < words.length) &&
                 (foundWordBox != null) ) {
-          foundWordBox.$y(true);
-          foundWordBox = foundWordBox.$i();
+          foundWordBox.setSelected(true);
+          foundWordBox = foundWordBox.next();
           k++;
         }
       } else if ( foundWordBox instanceof BoxTable ) {
@@ -870,11 +870,11 @@ class BoxTable extends Box implements ActiveBox {
    * last, and otherwise the absolute top of the matching row.
    */
   int rowAt( int y ){
-    y -= $l().y;
+    y -= getLocation().y;
     int i = 0;
     while( i < rowCount && rowY[i]+rowHeights[i] <= y ) i++;
     if( i <= 0 || i >= rowCount ) return -1;
-    return $l().y + rowY[i];
+    return getLocation().y + rowY[i];
   }
 
 }

@@ -37,7 +37,7 @@ final class CoordsList
 
 	private void parseToken(String str)
 	{
-		value = Tag.$rg(str);
+		value = Tag.parseNumber(str);
 		// '%' is checked first, so a token with both '%' and '*' gets kind 1.
 		if(str.indexOf("%") != -1)
 		{

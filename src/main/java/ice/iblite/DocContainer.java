@@ -190,7 +190,7 @@ class DocContainer extends JPanel implements MouseListener, MouseMotionListener 
 	// blocked.
 	setLoaded(true, false);
 	
-	parser.stop();
+	parser.halt();
 	Box nextBox = firstBox;
 	while (nextBox != null) {
 	    if (nextBox instanceof ActiveBox) ((ActiveBox)nextBox).activeHide();
@@ -224,7 +224,7 @@ class DocContainer extends JPanel implements MouseListener, MouseMotionListener 
 	    // read as a parameter.
 	    Tag tag = new Tag(contentType.replace(';', ' '));
 	    String encoding = tag.getParam("charset");
-	    parser.parse(reader, contentType, null, startBoxCount, encoding);
+	    parser.parseStream(reader, contentType, null, startBoxCount, encoding);
         } catch (IOException e) {
 	    // A failed read still marks the document loaded, so threads in htmlWait are released.
 	    setLoaded(true, false);
@@ -253,7 +253,7 @@ class DocContainer extends JPanel implements MouseListener, MouseMotionListener 
 	    urlLoader.stop();
 	    urlLoader = null;
 	}
-	parser.interrupt();
+	parser.clearInputReady();
     
 	setLoaded(true, false);
         
@@ -342,7 +342,7 @@ class DocContainer extends JPanel implements MouseListener, MouseMotionListener 
      */
     void addBox(Box newBox) {
 	if (currentTable != null) {
-	    currentTable.addBox(newBox);
+	    currentTable.addContent(newBox);
         } else {
 	    if (firstBox == null) {
 		lastBox = newBox;
@@ -458,7 +458,7 @@ class DocContainer extends JPanel implements MouseListener, MouseMotionListener 
     }
     
     Font getFont(int fontStyle) {
-	return fi.getFont(fontStyle);
+	return fi.getFontAt(fontStyle);
     }
     
     public FontMetrics getFontMetrics(int fontStyle) {
@@ -846,7 +846,7 @@ class DocContainer extends JPanel implements MouseListener, MouseMotionListener 
 	        if (nextBox instanceof BoxTable) {
 	    	    // A table may offer a break inside itself, which is used only if it lies strictly
 	    	    // between minBreak and targetBreak.
-	    	    int tableBreak = ((BoxTable)nextBox).findBreak(targetBreak);
+	    	    int tableBreak = ((BoxTable)nextBox).rowAt(targetBreak);
 	    	    if (tableBreak > minBreak && tableBreak < targetBreak) {
 		        currentBreak = tableBreak;
 		        break;
@@ -1007,7 +1007,7 @@ class DocContainer extends JPanel implements MouseListener, MouseMotionListener 
 		    startBox = startBox.next();
 	        }
 	    } else if (searchBox instanceof BoxTable) {
-		position = ((BoxTable)searchBox).getAnchorPoint();
+		position = ((BoxTable)searchBox).getSearchPoint();
             }
 	    
 	    documentFrame.setScrollPosition(position.x, position.y);
@@ -1081,7 +1081,7 @@ class DocContainer extends JPanel implements MouseListener, MouseMotionListener 
 		frameInfo.fireEvent(3, currentActiveBox.getLink(), currentActiveBox.getTarget(), currentActiveBox.getOutputString(), event);
 	    } else {
 		// Moving within the same image map fires event 2 on every move that hits the map.
-		if (currentActiveBox instanceof BoxImage && ((BoxImage)currentActiveBox).isMapHit()) {
+		if (currentActiveBox instanceof BoxImage && ((BoxImage)currentActiveBox).isMapped()) {
 		    frameInfo.fireEvent(2, currentActiveBox.getLink(), currentActiveBox.getTarget(), currentActiveBox.getOutputString(), event);
                 }
             }

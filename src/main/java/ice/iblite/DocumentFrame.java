@@ -47,7 +47,7 @@ class DocumentFrame extends JPanel implements AdjustmentListener, KeyListener, M
     DocumentFrame(FrameInfo info, int mode) {
         setOpaque(true);
         // Bit 4 of the shared flags forces mode 2 whatever the caller passed.
-        int flags = Document.$yd;
+        int flags = Document.DISABLE_FLAGS;
 
         if ((flags & 4) != 0) {
             mode = 2;
@@ -105,7 +105,8 @@ class DocumentFrame extends JPanel implements AdjustmentListener, KeyListener, M
     }
 
     void clearDocument() {
-        doc.$2c();
+        doc.release();
+        doc.initialize();
 
         if (scrollPane != null) {
             scrollPane.setScrollPosition(0, 0);
@@ -117,7 +118,7 @@ class DocumentFrame extends JPanel implements AdjustmentListener, KeyListener, M
     }
 
     void htmlEnd() {
-        doc.$3c();
+        doc.relayout();
     }
 
     /**
@@ -148,11 +149,11 @@ class DocumentFrame extends JPanel implements AdjustmentListener, KeyListener, M
     }
 
     void htmlAppend(Reader src, String title, int expectedLength) {
-        doc.$4c(src, title, expectedLength);
+        doc.parse(src, title, expectedLength);
     }
 
     void htmlAppend(URL url, String contenttype) {
-        doc.$5c(url, contenttype);
+        doc.loadUrl(url, contenttype);
         setAnchor(url);
     }
 
@@ -186,7 +187,7 @@ class DocumentFrame extends JPanel implements AdjustmentListener, KeyListener, M
         bar.setUnitIncrement(20);
         bar.addAdjustmentListener(this);
 
-        // When a bar is replaced, its old position goes to doc.$od together with the other bar's
+        // When a bar is replaced, its old position goes to doc.scrollTo together with the other bar's
         // value, before the old bar is removed.
         if (horizontalBar != null) {
 
@@ -194,7 +195,7 @@ class DocumentFrame extends JPanel implements AdjustmentListener, KeyListener, M
             remove(horizontalBar);
 
             if (verticalBar != null) {
-                doc.$od(pos, verticalBar.getValue());
+                doc.scrollTo(pos, verticalBar.getValue());
             }
         }
 
@@ -227,7 +228,7 @@ class DocumentFrame extends JPanel implements AdjustmentListener, KeyListener, M
             remove(verticalBar);
 
             if (horizontalBar != null) {
-                doc.$od(horizontalBar.getValue(), pos);
+                doc.scrollTo(horizontalBar.getValue(), pos);
             }
         }
 
@@ -292,7 +293,7 @@ class DocumentFrame extends JPanel implements AdjustmentListener, KeyListener, M
         for (int y = 0; y < docsize.height && !printAborted; pagenum++) {
             // The break position is where the next page starts. This page's clip covers only y up
             // to that point, so content below it is not drawn twice.
-            int breakPos = doc.$Vb(y, pageSize.height + lineheight);
+            int breakPos = doc.findBreak(y, pageSize.height + lineheight);
             Graphics g = pg.getGraphics();
             bounds.height = breakPos - y;
             g.setClip(bounds);
@@ -314,7 +315,7 @@ class DocumentFrame extends JPanel implements AdjustmentListener, KeyListener, M
         // Ignores events caused by our own setValues calls and any events during printing, so the
         // document is not moved in a feedback loop.
         if (!printing && !updatingScrollBars) {
-            doc.$od(horizontalBar.getValue(), verticalBar.getValue());
+            doc.scrollTo(horizontalBar.getValue(), verticalBar.getValue());
         }
     }
 
@@ -420,6 +421,13 @@ class DocumentFrame extends JPanel implements AdjustmentListener, KeyListener, M
         super.doLayout();
     }
 
+    /**
+     * True while printPages runs, so the document neither scrolls nor copies pixels.
+     */
+    boolean isFrozen() {
+        return printing;
+    }
+
     boolean isLayoutValid() {
         return layoutValid;
     }
@@ -433,7 +441,7 @@ class DocumentFrame extends JPanel implements AdjustmentListener, KeyListener, M
     }
 
     Dimension getDocumentSize() {
-        return doc.$id();
+        return doc.getContentSize();
     }
 
     /**
@@ -472,7 +480,7 @@ class DocumentFrame extends JPanel implements AdjustmentListener, KeyListener, M
         }
         else {
             scrollPane.setScrollPosition(x, y);
-            info.$pe();
+            info.updateScrollBars();
         }
     }
 
@@ -527,7 +535,7 @@ class DocumentFrame extends JPanel implements AdjustmentListener, KeyListener, M
         // it stays pending.
         if (pendingScroll != null && dY >= pendingScroll.y) {
             pos.y = pendingScroll.y;
-            doc.$pd(pos.x, pos.y);
+            doc.jumpTo(pos.x, pos.y);
             scrollPending = false;
             pendingScroll = null;
         }
@@ -600,7 +608,7 @@ class DocumentFrame extends JPanel implements AdjustmentListener, KeyListener, M
         }
 
         if (layoutChanged || scrollbarChanged) {
-            doc.$od(horizontalBar.getValue(), verticalBar.getValue());
+            doc.scrollTo(horizontalBar.getValue(), verticalBar.getValue());
             revalidate();
         }
 
@@ -616,7 +624,7 @@ class DocumentFrame extends JPanel implements AdjustmentListener, KeyListener, M
         }
 
         if (pendingAnchor != null) {
-            Point anchorpos = doc.$md(pendingAnchor);
+            Point anchorpos = doc.getAnchorPosition(pendingAnchor);
 
             // If the anchor is not found, the current vertical position is kept.
             if (anchorpos != null) {
@@ -646,7 +654,7 @@ class DocumentFrame extends JPanel implements AdjustmentListener, KeyListener, M
         updatingScrollBars = false;
 
         if ((atend && scrollPending) || scrollbarChanged || layoutChanged || scrollChanged) {
-            doc.$pd(pos.x, pos.y);
+            doc.jumpTo(pos.x, pos.y);
             scrollPending = false;
         }
         else {
@@ -662,6 +670,6 @@ class DocumentFrame extends JPanel implements AdjustmentListener, KeyListener, M
     }
 
     boolean isReady() {
-        return doc.$6c();
+        return doc.isLoaded();
     }
 }

@@ -63,9 +63,9 @@ class FormInfo {
         }
 
         // The three calls share the same arguments and run in this order.
-        frame.$oe(3, submiturl, target, arguments, null);
-        frame.$oe(1, submiturl, target, arguments, null);
-        frame.$oe(4, submiturl, target, arguments, null);
+        frame.fireEvent(3, submiturl, target, arguments, null);
+        frame.fireEvent(1, submiturl, target, arguments, null);
+        frame.fireEvent(4, submiturl, target, arguments, null);
     }
 
     void reset() {

@@ -71,6 +71,7 @@ void setDecodeRefs(boolean mode)
  * Initializes input, sets read pointer to the start.
  */
 void init(Reader reader, LexCacheCell cache, String charset)
+throws IOException
 {
 	try
 	{

@@ -69,8 +69,8 @@ final class Parser
   {
     if (plain)
     {
-      this.lex.$Xe(true);
-      this.lex.$Ze(true);
+      this.lex.setPre(true);
+      this.lex.setIgnoreMarkup(true);
       this.textStack.push(this.tc);
       TextControl previous = this.tc;
       int style = this.tc.$jd();
@@ -81,8 +81,8 @@ final class Parser
     }
     else
     {
-      this.lex.$Xe(false);
-      this.lex.$Ze(false);
+      this.lex.setPre(false);
+      this.lex.setIgnoreMarkup(false);
       // Turning plain mode off restores the last pushed style, if there is one.
       if (!this.textStack.empty())
         this.tc = ((TextControl)this.textStack.pop());
@@ -134,6 +134,7 @@ final class Parser
   }
 
   synchronized void parseStream(Reader reader, String contentType, LexCacheCell cell, int length, String encodingName)
+    throws IOException
   {
     this.cache = cell;
     // contentLength stays -1 until the reader is accepted, so progress reported meanwhile has no
@@ -141,7 +142,7 @@ final class Parser
     this.contentLength = -1;
     try
     {
-      this.lex.$We(reader, this.cache, encodingName);
+      this.lex.init(reader, this.cache, encodingName);
       this.inputReady = true;
       // A null content type is treated as HTML; any other non-HTML type is shown as plain text.
       if ((contentType != null) && (!contentType.toLowerCase().startsWith("text/html")))
@@ -154,8 +155,7 @@ final class Parser
     {
       IOException rethrown = new IOException(e.getMessage());
       rethrown.fillInStackTrace();
-      // Through throwUnchecked the IOException leaves this undeclared method anyway. Callers such
-      // as setEncoding receive it as a plain IOException carrying only the message. The throw
+      // Callers such as setEncoding receive it as a plain IOException carrying only the message. The throw
       // keyword only satisfies flow analysis, since throwUnchecked never returns.
       throw Parser.<RuntimeException>throwUnchecked(rethrown);
     }
@@ -189,18 +189,18 @@ final class Parser
     if ((this.encodingFixed) || (this.bl == null))
       return;
     // A META charset is only found after parsing has begun, so the cache and loader are reset with
-    // $jf and $Qc before the stream is reopened.
+    // reset and $Qc before the stream is reopened.
     if (fromMeta)
     {
       if (this.cache != null)
-        this.cache.$jf();
+        this.cache.reset();
       this.bl.$Qc();
     }
     // Turning semicolons into spaces lets Tag read "text/html; charset=UTF-8" as a name followed
     // by a charset attribute.
     Tag contentTag = new Tag(contentType.replace(';', ' '));
     String[] candidates = new String[2];
-    candidates[0] = contentTag.$qg("charset");
+    candidates[0] = contentTag.getParam("charset");
     // Candidates are tried in order: the charset in the content type first, then the frame's
     // encoding on first load, or the encoding chosen before a META. Null or one-character values
     // are skipped.
@@ -295,21 +295,21 @@ final class Parser
         if (this.yieldCount > 200)
         {
           this.yieldCount = 0;
-          this.frame.$ne(this.lex.$1e(), this.contentLength);
+          this.frame.$ne(this.lex.getPosition(), this.contentLength);
         }
         Thread.yield();
       }
-      // At end of input the container is told through $7c and progress is reported as position
+      // At end of input the container is told through setLoaded and progress is reported as position
       // over position. The loop then waits for the next parseStream.
       if (!this.stopped)
       {
-        this.doc.$7c(true, true);
-        this.frame.$ne(this.lex.$1e(), this.lex.$1e());
+        this.doc.setLoaded(true, true);
+        this.frame.$ne(this.lex.getPosition(), this.lex.getPosition());
       }
       else
       {
         // Reached only after halt(); the outer loop then exits.
-        this.lex.$5e();
+        this.lex.closeReader();
       }
     }
   }
@@ -318,18 +318,18 @@ final class Parser
   {
     if (!this.inputReady)
       return false;
-    int type = this.lex.$2e();
+    int type = this.lex.nextToken();
     if (type < 0)
     {
       this.inputReady = false;
       return false;
     }
-    String token = this.lex.$3e();
+    String token = this.lex.getText();
     if (type == 3)
     {
       // Whitespace before a tag is kept in pendingSpace so the next word still gets its space. A
       // text token clears it. Other token types are consumed and ignored.
-      this.pendingSpace |= this.lex.$4e();
+      this.pendingSpace |= this.lex.hasLeadingSpace();
       handleTag(new Tag(token));
     }
     else if (type == 2)
@@ -356,8 +356,8 @@ final class Parser
       // encoding is only printed, and parsing continues.
       if (id == 1116)
       {
-        String httpEquiv = tag.$qg("HTTP-EQUIV");
-        String content = tag.$qg("CONTENT");
+        String httpEquiv = tag.getParam("HTTP-EQUIV");
+        String content = tag.getParam("CONTENT");
         if ((httpEquiv != null) && (content != null) && (httpEquiv.equalsIgnoreCase("content-type")))
           try
           {
@@ -385,12 +385,12 @@ final class Parser
         }
         this.inTitle = false;
       }
-      else if ((id == 1044) && (this.doc.$ad() == null))
+      else if ((id == 1044) && (this.doc.getLastAdded() == null))
       {
         this.inFrameset = true;
         this.collectText = false;
-        String cols = tag.$qg("COLS");
-        String rows = tag.$qg("ROWS");
+        String cols = tag.getParam("COLS");
+        String rows = tag.getParam("ROWS");
         // A missing COLS or ROWS becomes one track of 100 with type 1. If both are missing, $he is
         // not called.
         if ((cols != null) || (rows != null))
@@ -400,8 +400,8 @@ final class Parser
           if (cols != null)
           {
             CoordsList colList = new CoordsList(cols);
-            colSizes = colList.$1f();
-            colTypes = colList.$2f();
+            colSizes = colList.getValues();
+            colTypes = colList.getKinds();
           }
           else
           {
@@ -415,8 +415,8 @@ final class Parser
           if (rows != null)
           {
             CoordsList rowList = new CoordsList(rows);
-            rowSizes = rowList.$1f();
-            rowTypes = rowList.$2f();
+            rowSizes = rowList.getValues();
+            rowTypes = rowList.getKinds();
           }
           else
           {
@@ -434,12 +434,12 @@ final class Parser
       }
       else if ((id == 1005) && (this.inFrameset))
       {
-        String src = tag.$qg("SRC");
-        String frameName = tag.$qg("NAME");
+        String src = tag.getParam("SRC");
+        String frameName = tag.getParam("NAME");
         int marginWidth = tag.$pg("MARGINWIDTH");
         int marginHeight = tag.$pg("MARGINHEIGHT");
         int scrolling = 0;
-        String scrollingValue = tag.$qg("SCROLLING", true);
+        String scrollingValue = tag.getParam("SCROLLING", true);
         if (scrollingValue != null)
           if (scrollingValue.equals("YES"))
             scrolling = 1;
@@ -477,12 +477,12 @@ final class Parser
       }
       if (this.inStyle)
         return;
-      // The MATH body gathers in pendingText with lex.$0e off and becomes one BoxMath at </MATH>.
+      // The MATH body gathers in pendingText with lex.setDecodeRefs off and becomes one BoxMath at </MATH>.
       if (id == 1121)
       {
         this.inMath = true;
         this.pendingText = "";
-        this.lex.$0e(false);
+        this.lex.setDecodeRefs(false);
       }
       else if (id == 1122)
       {
@@ -490,20 +490,20 @@ final class Parser
         {
           Box mathBox = new BoxMath(this.doc, this.tc.$jd(), this.pendingText);
           mathBox.$w(!this.bc.$dg);
-          mathBox.$u(this.background);
-          this.doc.$Qb(mathBox);
+          mathBox.setColor(this.background);
+          this.doc.addBox(mathBox);
         }
         this.inMath = false;
         this.pendingText = null;
-        this.lex.$0e(true);
+        this.lex.setDecodeRefs(true);
       }
       if (this.inMath)
         return;
       if (id == 1014)
       {
-        String codebase = tag.$qg("CODEBASE");
-        String appletCode = tag.$qg("CODE");
-        String widthValue = tag.$qg("WIDTH");
+        String codebase = tag.getParam("CODEBASE");
+        String appletCode = tag.getParam("CODE");
+        String widthValue = tag.getParam("WIDTH");
         int width = tag.$pg("WIDTH");
         // A percentage is passed as a negative value: WIDTH="50%" becomes -50. Missing or
         // non-positive values become 0.
@@ -516,7 +516,7 @@ final class Parser
         {
           width = 0;
         }
-        String heightValue = tag.$qg("HEIGHT");
+        String heightValue = tag.getParam("HEIGHT");
         int height = tag.$pg("HEIGHT");
         if ((height > 0) && (heightValue != null))
         {
@@ -531,20 +531,20 @@ final class Parser
         // collection stays on.
         if (appletCode != null)
         {
-          this.applet = BoxApplet.$A(this.doc, this.frame, appletCode, codebase, width, height, this.appletCount);
+          this.applet = BoxApplet.getOrCreate(this.doc, this.frame, appletCode, codebase, width, height, this.appletCount);
           ++this.appletCount;
           this.applet.$w(!this.bc.$dg);
-          this.doc.$Qb(this.applet);
-          this.applet.$J("WIDTH", Integer.toString(width));
-          this.applet.$J("HEIGHT", Integer.toString(height));
-          this.applet.$O(this.targetFrame);
+          this.doc.addBox(this.applet);
+          this.applet.setParam("WIDTH", Integer.toString(width));
+          this.applet.setParam("HEIGHT", Integer.toString(height));
+          this.applet.setTargetFrame(this.targetFrame);
           int hspace = tag.$pg("HSPACE");
           if (hspace > 0)
-            this.applet.$L(hspace);
+            this.applet.setMarginX(hspace);
           int vspace = tag.$pg("VSPACE");
           if (vspace > 0)
-            this.applet.$M(vspace);
-          String alignValue = tag.$qg("ALIGN", true);
+            this.applet.setMarginY(vspace);
+          String alignValue = tag.getParam("ALIGN", true);
           if (alignValue != null)
             if (alignValue.equals("LEFT"))
               this.applet.$o(1);
@@ -552,31 +552,31 @@ final class Parser
               this.applet.$o(2);
             else if (alignValue.equals("RIGHT"))
               this.applet.$o(3);
-          String archive = tag.$qg("ARCHIVE");
+          String archive = tag.getParam("ARCHIVE");
           if (archive != null)
           {
             String[] archives = splitArchive(archive);
-            this.applet.$N(archives);
+            this.applet.setArgs(archives);
           }
           this.collectText = false;
         }
       }
       else if ((id == 1009) && (this.applet != null))
       {
-        String paramName = tag.$qg("NAME");
-        String paramValue = tag.$qg("VALUE");
+        String paramName = tag.getParam("NAME");
+        String paramValue = tag.getParam("VALUE");
         if ((paramName != null) && (paramValue != null))
         {
-          String decodedName = Lex.$cf(paramName);
-          String decodedValue = Lex.$cf(paramValue);
-          this.applet.$J(decodedName, decodedValue);
+          String decodedName = Lex.decodeString(paramName);
+          String decodedValue = Lex.decodeString(paramValue);
+          this.applet.setParam(decodedName, decodedValue);
         }
       }
       else if ((id == 1015) && (this.applet != null))
       {
         // Passes the current style, calls init() and re-enables text. Only PARAMs seen before this
         // reach the applet.
-        this.applet.$C(this.tc.$jd());
+        this.applet.setFontIdx(this.tc.$jd());
         this.applet.init();
         this.applet = null;
         this.collectText = true;
@@ -585,9 +585,9 @@ final class Parser
         return;
       if (id == 1042)
       {
-        String action = tag.$qg("ACTION");
-        String method = tag.$qg("METHOD");
-        String target = tag.$qg("TARGET");
+        String action = tag.getParam("ACTION");
+        String method = tag.getParam("METHOD");
+        String target = tag.getParam("TARGET");
         // A FORM without TARGET uses the current default target, and without ACTION it submits to
         // the document base.
         if (target == null)
@@ -598,17 +598,17 @@ final class Parser
       }
       else if ((id == 1007) && (this.form != null))
       {
-        String inputType = tag.$qg("TYPE", true);
+        String inputType = tag.getParam("TYPE", true);
         // A missing or unknown TYPE gives a text field.
         if (inputType == null)
           inputType = "TEXT";
-        String inputName = tag.$qg("NAME");
-        String inputValue = tag.$qg("VALUE");
+        String inputName = tag.getParam("NAME");
+        String inputValue = tag.getParam("VALUE");
         int size = tag.$pg("SIZE");
         int maxLength = tag.$pg("MAXLENGTH");
         boolean checked = tag.$ng("CHECKED");
-        String decodedName = Lex.$cf(inputName);
-        String decodedValue = Lex.$cf(inputValue);
+        String decodedName = Lex.decodeString(inputName);
+        String decodedValue = Lex.decodeString(inputValue);
         Box inputBox = null;
         if (inputType.equals("PASSWORD"))
         {
@@ -622,7 +622,7 @@ final class Parser
         }
         else if (inputType.equals("IMAGE"))
         {
-          String src = tag.$qg("SRC");
+          String src = tag.getParam("SRC");
           // An IMAGE input without SRC adds nothing.
           if (src != null)
           {
@@ -649,7 +649,7 @@ final class Parser
         {
           // Hidden fields join the form but get no box in the document.
           FormInputHidden hidden = new FormInputHidden(this.form, decodedName, decodedValue);
-          this.form.$1d(hidden);
+          this.form.addEntry(hidden);
         }
         else
         {
@@ -658,19 +658,19 @@ final class Parser
         if (inputBox != null)
         {
           inputBox.$w(!this.bc.$dg);
-          this.doc.$Qb(inputBox);
-          this.form.$1d((FormEntry)inputBox);
+          this.doc.addBox(inputBox);
+          this.form.addEntry((FormEntry)inputBox);
         }
       }
       else if ((id == 1082) && (this.form != null))
       {
-        String selectName = tag.$qg("NAME");
+        String selectName = tag.getParam("NAME");
         int size = tag.$pg("SIZE");
         boolean multiple = tag.$ng("MULTIPLE");
-        String decodedName = Lex.$cf(selectName);
+        String decodedName = Lex.decodeString(selectName);
         this.select = new BoxSelect(this.doc, this.form, decodedName, size, multiple);
         this.select.$w(!this.bc.$dg);
-        this.form.$1d(this.select);
+        this.form.addEntry(this.select);
         // Text stays off after SELECT until the first OPTION, so whitespace before it does not
         // become option text.
         this.collectText = false;
@@ -686,7 +686,7 @@ final class Parser
           this.pendingText = "";
         }
         this.select.$vb(this.pendingText);
-        String optionValue = Lex.$cf(tag.$qg("VALUE"));
+        String optionValue = Lex.decodeString(tag.getParam("VALUE"));
         this.select.$ub(optionValue, tag.$ng("SELECTED"));
         this.pendingText = "";
       }
@@ -696,20 +696,20 @@ final class Parser
         this.select.$wb();
         // The select box joins the document only at </SELECT>, once all options are in. A TEXTAREA
         // is added at its start tag and gets its text at the end.
-        this.doc.$Qb(this.select);
+        this.doc.addBox(this.select);
         this.select = null;
         this.pendingText = null;
         this.collectText = true;
       }
       else if ((id == 1098) && (this.form != null))
       {
-        String areaName = tag.$qg("NAME");
+        String areaName = tag.getParam("NAME");
         int cols = tag.$pg("COLS");
         int rows = tag.$pg("ROWS");
         this.textArea = new BoxTextArea(this.doc, this.form, areaName, rows, cols);
         this.textArea.$w(!this.bc.$dg);
-        this.doc.$Qb(this.textArea);
-        this.form.$1d(this.textArea);
+        this.doc.addBox(this.textArea);
+        this.form.addEntry(this.textArea);
         this.pendingText = "";
         this.collectText = true;
       }
@@ -738,7 +738,7 @@ final class Parser
       {
       case 1001:
       {
-        String href = tag.$qg("HREF");
+        String href = tag.getParam("HREF");
         // A malformed HREF is ignored and the old base kept.
         if (href != null)
           try
@@ -749,7 +749,7 @@ final class Parser
           {
           }
         // TARGET becomes the default for later links, forms, applets and areas.
-        String target = tag.$qg("TARGET");
+        String target = tag.getParam("TARGET");
         if (target != null)
           this.targetFrame = target;
         break;
@@ -757,7 +757,7 @@ final class Parser
       case 1002:
       {
         int clear = 0;
-        String clearValue = tag.$qg("CLEAR", true);
+        String clearValue = tag.getParam("CLEAR", true);
         // The CLEAR code (8, 6 or 7) travels in the align argument of the break.
         if (clearValue != null)
           if ((clearValue.equals("ALL")) || (clearValue.equals("BOTH")))
@@ -780,7 +780,7 @@ final class Parser
         int width = 0;
         boolean noShade = false;
         int align = this.bc.$8f;
-        String alignValue = tag.$qg("ALIGN", true);
+        String alignValue = tag.getParam("ALIGN", true);
         if (alignValue != null)
         {
           if (alignValue.equals("CENTER"))
@@ -794,7 +794,7 @@ final class Parser
         {
           align = this.bc.$9f;
         }
-        String widthValue = tag.$qg("WIDTH");
+        String widthValue = tag.getParam("WIDTH");
         if (widthValue != null)
         {
           width = tag.$pg("WIDTH");
@@ -808,57 +808,57 @@ final class Parser
         if (tag.$ng("NOSHADE"))
           noShade = true;
         Box rule = new BoxHorRule(this.doc, width, size, noShade, this.tc.$jd());
-        rule.$u(this.background);
+        rule.setColor(this.background);
         rule.$o(align);
-        this.doc.$Qb(rule);
+        this.doc.addBox(rule);
         addLineBreak(1, this.bc.$9f);
         break;
       }
       case 1008:
       {
-        String src = tag.$qg("SRC");
+        String src = tag.getParam("SRC");
         if (src != null)
         {
           int width = tag.$pg("WIDTH");
           int height = tag.$pg("HEIGHT");
           BoxImage image = new BoxImage(this.doc, src, width, height);
           image.$w(!this.bc.$dg);
-          image.$u(this.background);
-          String useMap = tag.$qg("USEMAP");
+          image.setColor(this.background);
+          String useMap = tag.getParam("USEMAP");
           // With USEMAP the image takes its links from the map, so an enclosing link and ISMAP are
           // not applied.
           if (useMap != null)
           {
-            image.$7(useMap);
+            image.setClientMap(useMap);
           }
           else
           {
             if (this.bc.link != null)
             {
-              image.$q(this.bc.link, this.bc.linkTargetFrame);
-              image.$u(this.linkColor);
+              image.setLink(this.bc.link, this.bc.linkTargetFrame);
+              image.setColor(this.linkColor);
             }
-            image.$6(tag.$ng("ISMAP"));
+            image.setServerMap(tag.$ng("ISMAP"));
           }
           if (!this.anchors.isEmpty())
-            image.$s((String)this.anchors.$kg());
-          String alignValue = tag.$qg("ALIGN", true);
+            image.$s((String)this.anchors.pop());
+          String alignValue = tag.getParam("ALIGN", true);
           if (alignValue != null)
             if (alignValue.equals("LEFT"))
               image.$o(4);
             else if (alignValue.equals("RIGHT"))
               image.$o(5);
             else if ((alignValue.equals("TOP")) || (alignValue.equals("TEXTTOP")))
-              image.$5(2);
+              image.setAlign(2);
             else if ((alignValue.equals("MIDDLE")) || (alignValue.equals("ABSMIDDLE")))
-              image.$5(1);
+              image.setAlign(1);
           int hspace = tag.$pg("HSPACE");
           if (hspace > 0)
-            image.$L(hspace);
+            image.setOffsetX(hspace);
           int vspace = tag.$pg("VSPACE");
           if (vspace > 0)
-            image.$M(vspace);
-          this.doc.$Qb(image);
+            image.setOffsetY(vspace);
+          this.doc.addBox(image);
         }
         break;
       }
@@ -871,14 +871,14 @@ final class Parser
         this.textStack.push(this.tc);
         if (tag.$ng("HREF"))
         {
-          this.bc.link = tag.$qg("HREF");
-          this.bc.linkTargetFrame = tag.$qg("TARGET");
+          this.bc.link = tag.getParam("HREF");
+          this.bc.linkTargetFrame = tag.getParam("TARGET");
           if (this.bc.linkTargetFrame == null)
             this.bc.linkTargetFrame = this.targetFrame;
           this.tc = new TextControl(this.tc.$jd(), this.linkColor, this.underlineLinks, this.tc.$7f());
         }
         if (tag.$ng("NAME"))
-          this.anchors.$jg(tag.$qg("NAME"));
+          this.anchors.push(tag.getParam("NAME"));
         break;
       case 1011:
         this.bc.link = null;
@@ -917,64 +917,64 @@ final class Parser
         // like RECT.
         if (this.imageMap == null)
           break;
-        String shape = tag.$qg("SHAPE");
+        String shape = tag.getParam("SHAPE");
         if (shape == null)
           shape = "RECT";
-        String href = tag.$qg("HREF");
-        String target = tag.$qg("TARGET");
+        String href = tag.getParam("HREF");
+        String target = tag.getParam("TARGET");
         if (target == null)
           target = this.targetFrame;
-        String coords = tag.$qg("COORDS");
+        String coords = tag.getParam("COORDS");
         if (coords == null)
           break;
         if ((shape.equalsIgnoreCase("RECT")) || (shape.equalsIgnoreCase("DEFAULT")))
         {
           CoordsList coordsList = new CoordsList(coords);
           // RECT needs four values and CIRCLE three; shorter lists add nothing. Values for which
-          // $4f returns 1 are passed negated.
-          if (coordsList.$m() >= 4)
+          // getKind returns 1 are passed negated.
+          if (coordsList.size() >= 4)
           {
-            int x1 = coordsList.$3f(0);
-            if (coordsList.$4f(0) == 1)
+            int x1 = coordsList.getValue(0);
+            if (coordsList.getKind(0) == 1)
               x1 = -x1;
-            int y1 = coordsList.$3f(1);
-            if (coordsList.$4f(1) == 1)
+            int y1 = coordsList.getValue(1);
+            if (coordsList.getKind(1) == 1)
               y1 = -y1;
-            int x2 = coordsList.$3f(2);
-            if (coordsList.$4f(2) == 1)
+            int x2 = coordsList.getValue(2);
+            if (coordsList.getKind(2) == 1)
               x2 = -x2;
-            int y2 = coordsList.$3f(3);
-            if (coordsList.$4f(3) == 1)
+            int y2 = coordsList.getValue(3);
+            if (coordsList.getKind(3) == 1)
               y2 = -y2;
-            this.imageMap.$Ie(x1, y1, x2, y2, href, target);
+            this.imageMap.addRect(x1, y1, x2, y2, href, target);
           }
         }
         else if (shape.equalsIgnoreCase("CIRCLE"))
         {
           CoordsList coordsList = new CoordsList(coords);
-          if (coordsList.$m() >= 3)
+          if (coordsList.size() >= 3)
           {
-            int x = coordsList.$3f(0);
-            if (coordsList.$4f(0) == 1)
+            int x = coordsList.getValue(0);
+            if (coordsList.getKind(0) == 1)
               x = -x;
-            int y = coordsList.$3f(1);
-            if (coordsList.$4f(1) == 1)
+            int y = coordsList.getValue(1);
+            if (coordsList.getKind(1) == 1)
               y = -y;
-            int r = coordsList.$3f(2);
-            if (coordsList.$4f(2) == 1)
+            int r = coordsList.getValue(2);
+            if (coordsList.getKind(2) == 1)
               r = -r;
-            this.imageMap.$Je(x, y, r, href, target);
+            this.imageMap.addCircle(x, y, r, href, target);
           }
         }
         else if (shape.equalsIgnoreCase("POLY"))
         {
           CoordsList coordsList = new CoordsList(coords);
-          this.imageMap.$Ke(href, target);
+          this.imageMap.startPolygon(href, target);
           // POLY reads values in pairs and ignores an odd last value: 5 values give the points
           // (0,1) and (2,3).
-          for (int k = 0; k < coordsList.$m() - 1; k += 2)
-            this.imageMap.$Le(coordsList.$3f(k), coordsList.$3f(k + 1));
-          this.imageMap.$Me();
+          for (int k = 0; k < coordsList.size() - 1; k += 2)
+            this.imageMap.addVertex(coordsList.getValue(k), coordsList.getValue(k + 1));
+          this.imageMap.endPolygon();
         }
         break;
       }
@@ -1045,9 +1045,9 @@ final class Parser
           // The color is replaced in place without a push, so no end tag pops it.
           this.tc = new TextControl(this.tc.$jd(), this.textColor, this.tc.$6f(), this.tc.$7f());
         }
-        String backgroundImage = tag.$qg("BACKGROUND");
+        String backgroundImage = tag.getParam("BACKGROUND");
         if (backgroundImage != null)
-          this.doc.$ed(backgroundImage);
+          this.doc.loadBackgroundImage(backgroundImage);
         break;
       }
       case 1026:
@@ -1097,7 +1097,7 @@ final class Parser
           this.listInfos[this.bc.$ag].setType(1);
           // Case selects the numbering, so the value is compared as given: missing gives 0, A 1, a
           // 2, I 3, i 4. A START of 0 or less keeps the count.
-          String typeValue = tag.$qg("TYPE");
+          String typeValue = tag.getParam("TYPE");
           subType = 0;
           if (typeValue != null)
             if (typeValue.equals("A"))
@@ -1115,7 +1115,7 @@ final class Parser
         else
         {
           this.listInfos[this.bc.$ag].setType(0);
-          String typeValue = tag.$qg("TYPE", true);
+          String typeValue = tag.getParam("TYPE", true);
           // Without TYPE the bullet follows depth: level 1 gives 0, as DISC does, level 2 gives 1
           // and level 3 gives 2.
           subType = this.bc.$ag - 1;
@@ -1145,7 +1145,7 @@ final class Parser
         break;
       case 1034:
       {
-        String alignValue = tag.$qg("ALIGN", true);
+        String alignValue = tag.getParam("ALIGN", true);
         if (alignValue != null)
           if (alignValue.equals("CENTER"))
             this.bc.$9f = 2;
@@ -1171,7 +1171,7 @@ final class Parser
       {
         Color color = tag.$og("COLOR");
         int style = this.tc.$jd();
-        String sizeValue = tag.$qg("SIZE", true);
+        String sizeValue = tag.getParam("SIZE", true);
         if (sizeValue != null)
         {
           int size = style % 7;
@@ -1218,7 +1218,7 @@ final class Parser
         int bold = (sized / 28 % 2 * 4 + (1 | sized / 7 % 4)) * 7 + sized % 7;
         this.textStack.push(this.tc);
         this.tc = new TextControl(this.tc, bold);
-        String alignValue = tag.$qg("ALIGN", true);
+        String alignValue = tag.getParam("ALIGN", true);
         if (alignValue != null)
           if (alignValue.equals("CENTER"))
             this.bc.$8f = 2;
@@ -1246,7 +1246,7 @@ final class Parser
         int listType = this.listInfos[this.bc.$ag].getType();
         if (listType == 0)
         {
-          String typeValue = tag.$qg("TYPE", true);
+          String typeValue = tag.getParam("TYPE", true);
           if (typeValue != null)
           {
             int subType = -1;
@@ -1262,7 +1262,7 @@ final class Parser
         }
         else if (listType == 1)
         {
-          String typeValue = tag.$qg("TYPE", true);
+          String typeValue = tag.getParam("TYPE", true);
           if (typeValue != null)
           {
             int subType = -1;
@@ -1287,15 +1287,15 @@ final class Parser
         // Items at level 0 or below get alignment 0.
         if (this.bc.$ag <= 0)
           item.$o(0);
-        item.$u(this.tc.$5f());
-        this.doc.$Qb(item);
+        item.setColor(this.tc.$5f());
+        this.doc.addBox(item);
         break;
       }
       case 1064:
       {
-        String mapName = tag.$qg("NAME");
+        String mapName = tag.getParam("NAME");
         if (mapName != null)
-          this.imageMap = this.doc.$cd(mapName);
+          this.imageMap = this.doc.createImageMap(mapName);
         break;
       }
       case 1065:
@@ -1303,7 +1303,7 @@ final class Parser
         break;
       case 1072:
       {
-        String alignValue = tag.$qg("ALIGN", true);
+        String alignValue = tag.getParam("ALIGN", true);
         if (alignValue != null)
           if (alignValue.equals("CENTER"))
             this.bc.$8f = 2;
@@ -1325,14 +1325,14 @@ final class Parser
         addLineBreak(2, 0);
         // PRE sets $dg, so words get no breakBefore. NOBR and TD NOWRAP set the same flag.
         this.bc.$dg = true;
-        this.lex.$Xe(true);
+        this.lex.setPre(true);
         this.textStack.push(this.tc);
         int style = this.tc.$jd();
         this.tc = new TextControl(this.tc, (style / 7 % 4 + 4) * 7 + style % 7);
         break;
       }
       case 1075:
-        this.lex.$Xe(false);
+        this.lex.setPre(false);
         if (!this.textStack.empty())
           this.tc = ((TextControl)this.textStack.pop());
         this.bc.$dg = false;
@@ -1391,7 +1391,7 @@ final class Parser
           else
             border = 0;
         int width = 0;
-        String widthValue = tag.$qg("WIDTH");
+        String widthValue = tag.getParam("WIDTH");
         if (widthValue != null)
         {
           width = tag.$pg("WIDTH");
@@ -1405,16 +1405,16 @@ final class Parser
         }
         Color bgColor = tag.$og("BGCOLOR");
         BoxTable table = new BoxTable(this.doc, width, border, bgColor);
-        table.$u(this.background);
+        table.setColor(this.background);
         int cellSpacing = tag.$pg("CELLSPACING");
         // An explicit 0 is applied; only negative results keep the table's own spacing and
         // padding.
         if (cellSpacing >= 0)
-          table.$Lb(cellSpacing);
+          table.setCellSpacing(cellSpacing);
         int cellPadding = tag.$pg("CELLPADDING");
         if (cellPadding >= 0)
-          table.$Mb(cellPadding);
-        String alignValue = tag.$qg("ALIGN", true);
+          table.setCellPadding(cellPadding);
+        String alignValue = tag.getParam("ALIGN", true);
         if (alignValue != null)
         {
           if (alignValue.equals("LEFT"))
@@ -1422,24 +1422,24 @@ final class Parser
           else if (alignValue.equals("RIGHT"))
             table.$o(5);
         }
-        this.doc.$8c(table);
+        this.doc.setBoxTable(table);
         break;
       }
       case 1097:
       {
         // State is restored in reverse order of the start tag. The finished table is added with
-        // $Qb only after $8c(null), followed by a type 0 break.
+        // addBox only after setBoxTable(null), followed by a type 0 break.
         if (!this.blockStack.empty())
           this.bc = ((BlockControl)this.blockStack.pop());
         if (!this.textStack.empty())
           this.tc = ((TextControl)this.textStack.pop());
-        BoxTable table = this.doc.$9c();
+        BoxTable table = this.doc.getBoxTable();
         if (table != null)
-          table.$Pb();
-        this.doc.$8c(null);
+          table.initLayoutArrays();
+        this.doc.setBoxTable(null);
         if (table != null)
         {
-          this.doc.$Qb(table);
+          this.doc.addBox(table);
           addLineBreak(0, 0);
         }
         break;
@@ -1447,11 +1447,11 @@ final class Parser
       case 1100:
       case 1106:
       {
-        if (this.doc.$9c() == null)
+        if (this.doc.getBoxTable() == null)
           break;
-        BoxTable table = this.doc.$9c();
+        BoxTable table = this.doc.getBoxTable();
         this.bc = new BlockControl();
-        String widthValue = tag.$qg("WIDTH");
+        String widthValue = tag.getParam("WIDTH");
         int width = tag.$pg("WIDTH");
         if ((width > 0) && (widthValue != null))
         {
@@ -1464,7 +1464,7 @@ final class Parser
         {
           width = 0;
         }
-        String heightValue = tag.$qg("HEIGHT");
+        String heightValue = tag.getParam("HEIGHT");
         int height = tag.$pg("HEIGHT");
         if ((height > 0) && (heightValue != null))
         {
@@ -1482,15 +1482,15 @@ final class Parser
           colSpan = 1;
         if (rowSpan < 1)
           rowSpan = 1;
-        table.$Nb(colSpan, rowSpan, width, height);
+        table.addCell(colSpan, rowSpan, width, height);
         if (tag.$ng("NOWRAP"))
           this.bc.$dg = true;
         Color bgColor = tag.$og("BGCOLOR");
         if (bgColor != null)
-          table.$Kb(bgColor);
-        // TH defaults to center; TD takes the table's $Gb().
-        int align = (name.equals("TH")) ? 2 : table.$Gb();
-        String alignValue = tag.$qg("ALIGN", true);
+          table.setCellColor(bgColor);
+        // TH defaults to center; TD takes the table's getCellAlign().
+        int align = (name.equals("TH")) ? 2 : table.getCellAlign();
+        String alignValue = tag.getParam("ALIGN", true);
         if (alignValue != null)
         {
           if (alignValue.equals("CENTER"))
@@ -1500,16 +1500,16 @@ final class Parser
           else if (alignValue.equals("LEFT"))
             align = 1;
         }
-        String valignValue = tag.$qg("VALIGN", true);
+        String valignValue = tag.getParam("VALIGN", true);
         if (valignValue != null)
         {
           // VALIGN codes: TOP 0, BOTTOM 1, MIDDLE 2.
           if (valignValue.equals("TOP"))
-            table.$Jb(0);
+            table.setCellVAlign(0);
           else if (valignValue.equals("MIDDLE"))
-            table.$Jb(2);
+            table.setCellVAlign(2);
           else if (valignValue.equals("BOTTOM"))
-            table.$Jb(1);
+            table.setCellVAlign(1);
         }
         this.bc.$8f = align;
         this.bc.$9f = align;
@@ -1525,32 +1525,32 @@ final class Parser
         break;
       case 1104:
       {
-        if (this.doc.$9c() == null)
+        if (this.doc.getBoxTable() == null)
           break;
-        BoxTable table = this.doc.$9c();
-        table.$Fb();
+        BoxTable table = this.doc.getBoxTable();
+        table.nextRow();
         Color bgColor = tag.$og("BGCOLOR");
         if (bgColor != null)
-          table.$Ib(bgColor);
-        String alignValue = tag.$qg("ALIGN", true);
+          table.setDefaultCellColor(bgColor);
+        String alignValue = tag.getParam("ALIGN", true);
         if (alignValue != null)
         {
           if (alignValue.equals("LEFT"))
-            table.$Eb(1);
+            table.setCellAlign(1);
           if (alignValue.equals("CENTER"))
-            table.$Eb(2);
+            table.setCellAlign(2);
           else if (alignValue.equals("RIGHT"))
-            table.$Eb(3);
+            table.setCellAlign(3);
         }
-        String valignValue = tag.$qg("VALIGN", true);
+        String valignValue = tag.getParam("VALIGN", true);
         if (valignValue != null)
         {
           if (valignValue.equals("TOP"))
-            table.$Hb(0);
+            table.setDefaultVAlign(0);
           else if (valignValue.equals("MIDDLE"))
-            table.$Hb(2);
+            table.setDefaultVAlign(2);
           else if (valignValue.equals("BOTTOM"))
-            table.$Hb(1);
+            table.setDefaultVAlign(1);
         }
         this.bc = new BlockControl();
         break;
@@ -1571,16 +1571,16 @@ final class Parser
         break;
       case 1119:
       {
-        if (this.doc.$9c() == null)
+        if (this.doc.getBoxTable() == null)
           break;
-        BoxTable table = this.doc.$9c();
+        BoxTable table = this.doc.getBoxTable();
         this.bc = new BlockControl();
         int captionPosition = 0;
-        String alignValue = tag.$qg("ALIGN", true);
+        String alignValue = tag.getParam("ALIGN", true);
         // Any ALIGN other than BOTTOM puts the caption at position 0.
         if ((alignValue != null) && (alignValue.equals("BOTTOM")))
           captionPosition = 1;
-        table.$Ob(captionPosition);
+        table.setCaption(captionPosition);
         this.bc.$8f = 2;
         this.bc.$9f = 2;
         addLineBreak(0, this.bc.$8f);
@@ -1603,24 +1603,24 @@ final class Parser
    */
   private void addLineBreak(int breakType, int align)
   {
-    Box lastBox = this.doc.$ad();
+    Box lastBox = this.doc.getLastAdded();
     // Breaks of type 0 are never merged. After a break of 2 or more, a new 2 shrinks to 1; after a
     // 1, another 1 grows to 2. So BR then P gives 1, 2; P then P gives 2, 1; BR then BR gives 1,
     // 2.
     if ((lastBox != null) && (breakType != 0) && (lastBox != null) && ((lastBox instanceof BoxLineBreak)))
     {
       BoxLineBreak lastBreak = (BoxLineBreak)lastBox;
-      if (lastBreak.$ob() >= 2)
+      if (lastBreak.getBreakType() >= 2)
       {
         if (breakType == 2)
           breakType = 1;
       }
-      else if ((lastBreak.$ob() == 1) && (breakType == 1))
+      else if ((lastBreak.getBreakType() == 1) && (breakType == 1))
         breakType = 2;
     }
     Box lineBreak = new BoxLineBreak(this.doc, breakType, this.tc.$jd());
     lineBreak.$o(align);
-    this.doc.$Qb(lineBreak);
+    this.doc.addBox(lineBreak);
   }
 
   /**
@@ -1633,9 +1633,9 @@ final class Parser
     if (level < 0)
       level = 0;
     int breakType = 0;
-    Box lastBox = this.doc.$ad();
-    // When a break with $ob() of 1 or more already precedes, the indent breaks use type 3.
-    if ((lastBox != null) && ((lastBox instanceof BoxLineBreak)) && (((BoxLineBreak)lastBox).$ob() >= 1))
+    Box lastBox = this.doc.getLastAdded();
+    // When a break with getBreakType() of 1 or more already precedes, the indent breaks use type 3.
+    if ((lastBox != null) && ((lastBox instanceof BoxLineBreak)) && (((BoxLineBreak)lastBox).getBreakType() >= 1))
       breakType = 3;
     int delta = level - this.bc.$ag;
     // One break per level crossed: deeper levels use align 9, shallower ones align 10, and an
@@ -1675,24 +1675,24 @@ final class Parser
     if ((text == null) || (text.length() < 1))
       return;
     // While pendingText is non-null, text is gathered instead of laid out. A space is inserted
-    // only when $4e is set and something is already gathered.
+    // only when hasLeadingSpace is set and something is already gathered.
     if (this.pendingText != null)
     {
-      if ((this.pendingText.length() >= 1) && (this.lex.$4e()))
+      if ((this.pendingText.length() >= 1) && (this.lex.hasLeadingSpace()))
         this.pendingText = (this.pendingText + " " + text);
       else
         this.pendingText += text;
       return;
     }
-    // While $Ye is set, a lone newline token becomes a single line break instead of a word.
-    if ((this.lex.$Ye()) && (text.equals("\n")))
+    // While isPre is set, a lone newline token becomes a single line break instead of a word.
+    if ((this.lex.isPre()) && (text.equals("\n")))
     {
       addLineBreak(1, 0);
       return;
     }
     // A word gets a leading space after whitespace, after a line-break box, or when whitespace
     // preceded the last tag. It may break there only while $dg is off.
-    boolean spaceBefore = (this.lex.$4e()) || (this.doc.$ad() instanceof BoxLineBreak) || (this.pendingSpace);
+    boolean spaceBefore = (this.lex.hasLeadingSpace()) || (this.doc.getLastAdded() instanceof BoxLineBreak) || (this.pendingSpace);
     BoxWord boxWord = new BoxWord(this.doc, this.tc.$jd(), text, spaceBefore);
     boxWord.breakBefore = ((spaceBefore) && (!this.bc.$dg));
     boxWord.$tc(this.bc.$cg);
@@ -1709,8 +1709,8 @@ final class Parser
     }
     boxWord.color = this.tc.$5f();
     if (!this.anchors.isEmpty())
-      boxWord.anchor = ((String)this.anchors.$kg());
-    this.doc.$Qb(boxWord);
+      boxWord.anchor = ((String)this.anchors.pop());
+    this.doc.addBox(boxWord);
   }
 
   private String[] splitArchive(String archive)
