@@ -237,6 +237,8 @@ class FrameInfo extends JPanel {
             bean.setDocumentTitle("");
         }
         documentFrame.clearDocument();
+        showStatus("Opening " + url);
+        progressShown = true;
         documentFrame.setPendingScroll(position);
         documentFrame.htmlAppend(url, postData);
         // a new document makes the last layout invalid, so htmlWait waits for the new one

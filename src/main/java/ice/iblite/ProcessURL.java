@@ -57,7 +57,6 @@ class ProcessURL implements Runnable {
                 parser.parseStream(cell, "text/html", null, cell.getSize(), null);
                 return;
             }
-            frameInfo.showStatus("Opening " + url);
             BrowserURLLoader loader = new BrowserURLLoader(url);
             connection = loader.$Sc();
             frameInfo.getCookieSupport().setCookieHeader(url, connection);

@@ -1,0 +1,96 @@
+package ice.iblite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.event.KeyEvent;
+
+import javax.swing.JScrollBar;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class PageTest {
+
+    private TestSupport t;
+
+    @Before
+    public void setUp() throws Exception {
+        t = new TestSupport();
+    }
+
+    @After
+    public void tearDown() {
+        t.close();
+    }
+
+    @Test
+    public void servedPageIsLaidOutInLinesAndWrapsToTheWidth() throws Exception {
+        t.page("/page.html", "text/html", "<HTML><HEAD><TITLE>The title</TITLE></HEAD><BODY><H1>Big</H1>"
+            + "<P>one two three four five six seven eight nine ten eleven twelve</BODY></HTML>");
+        t.open("/page.html");
+        assertEquals("The title", t.bean.getDocumentTitle());
+        BoxWord one = t.word("one"), two = t.word("two"), big = t.word("Big");
+        assertEquals(one.getLocation().y, two.getLocation().y);
+        assertTrue(two.getLocation().x > one.getLocation().x + one.width - 1);
+        assertTrue("H1 uses a larger font", big.height > one.height);
+        assertTrue(one.getLocation().y >= big.getLocation().y + big.height);
+        int wideY = t.word("twelve").getLocation().y;
+
+        t.resize(160, 400);
+        BoxWord twelve = t.word("twelve");
+        assertTrue("the paragraph wraps onto more lines", twelve.getLocation().y > wideY);
+        assertTrue(twelve.getLocation().x + twelve.width <= t.top().getViewportSize().width);
+    }
+
+    @Test
+    public void longPageScrollsWithTheBarAndTheKeys() throws Exception {
+        StringBuilder html = new StringBuilder();
+        for (int i = 0; i < 100; i++)
+            html.append("line ").append(i).append("<BR>");
+        t.page("/long.html", "text/html", html.toString());
+        t.open("/long.html");
+        DocumentFrame frame = t.top().getDocumentFrame();
+        JScrollBar bar = (JScrollBar)TestSupport.field(frame, "verticalBar");
+        assertTrue(bar.isVisible());
+        int page = frame.getViewportSize().height;
+        assertEquals(page, scrollAfter(frame, KeyEvent.VK_PAGE_DOWN));
+        assertEquals(2 * page, scrollAfter(frame, KeyEvent.VK_SPACE));
+        assertEquals(2 * page + 20, scrollAfter(frame, KeyEvent.VK_DOWN));
+        assertEquals(2 * page, scrollAfter(frame, KeyEvent.VK_UP));
+        assertEquals(page, scrollAfter(frame, KeyEvent.VK_PAGE_UP));
+        SwingUtilities.invokeAndWait(() -> bar.setValue(100));
+        assertEquals(100, frame.getScrollPosition().y);
+        assertTrue(t.word("99").getLocation().y > 100 + page);
+    }
+
+    private static int scrollAfter(DocumentFrame frame, int key) throws Exception {
+        SwingUtilities.invokeAndWait(() -> frame.keyPressed(
+            new KeyEvent(frame, KeyEvent.KEY_PRESSED, 0, 0, key, KeyEvent.CHAR_UNDEFINED)));
+        return frame.getScrollPosition().y;
+    }
+
+    @Test
+    public void plainTextShowsAsPreformattedText() throws Exception {
+        t.page("/notes.txt", "text/plain", "iiii  <b>\nmmmm");
+        t.open("/notes.txt");
+        BoxWord first = t.word("iiii  <b>"), second = t.word("mmmm");
+        assertNotNull("spaces and markup stay text", first);
+        assertTrue(second.getLocation().y > first.getLocation().y);
+        assertEquals(first.getLocation().x, second.getLocation().x);
+        assertEquals("a fixed width font", first.width * 4, second.width * 9);
+    }
+
+    @Test
+    public void appendedHtmlIsShown() throws Exception {
+        t.bean.htmlClear();
+        t.bean.htmlAppend("<P>appended ");
+        t.bean.htmlAppend("<B>text</B>");
+        t.bean.htmlEnd();
+        t.bean.htmlWait();
+        assertEquals(t.word("appended").getLocation().y, t.word("text").getLocation().y);
+    }
+}
