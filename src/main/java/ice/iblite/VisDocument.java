@@ -83,11 +83,10 @@ class VisDocument implements Runnable {
                         wait(100);
                 } catch (InterruptedException e) {
                 }
-                // The frame adds its document panel once built; until then it can't tell whether
-                // the document is loaded.
                 if (cleared)
                     return;
-                if (frame.getComponentCount() == 0)
+                // The frame is built once it holds its document panel and both scroll bars.
+                if (frame.getComponentCount() < 3)
                     continue;
                 ready = frame.isReady();
                 if (full) {

@@ -29,6 +29,7 @@ class TestSupport {
     final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     final List<String> bodies = Collections.synchronizedList(new ArrayList<String>());
     final List<String> cookies = Collections.synchronizedList(new ArrayList<String>());
+    final List<String> contentTypes = Collections.synchronizedList(new ArrayList<String>());
     final JFrame frame = new JFrame();
     final ICEBrowser bean = new ICEBrowser();
 
@@ -47,6 +48,7 @@ class TestSupport {
         requests.add(exchange.getRequestMethod() + " " + path + (query != null ? "?" + query : ""));
         bodies.add(new String(readAll(exchange.getRequestBody()), "ISO-8859-1"));
         cookies.add(exchange.getRequestHeaders().getFirst("Cookie"));
+        contentTypes.add(exchange.getRequestHeaders().getFirst("Content-Type"));
         Object[] page = pages.get(path);
         if (page == null) {
             exchange.sendResponseHeaders(404, -1);
