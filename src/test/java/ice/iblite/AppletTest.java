@@ -1,0 +1,106 @@
+package ice.iblite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
+
+import javax.imageio.ImageIO;
+import javax.swing.JLabel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class AppletTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private TestSupport t;
+
+    @Before
+    public void setUp() throws Exception {
+        t = new TestSupport();
+    }
+
+    @After
+    public void tearDown() {
+        t.close();
+    }
+
+    private String status() {
+        return ((JLabel)t.bean.getComponent(2)).getText();
+    }
+
+    private static void await(String what, java.util.function.BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
+            Thread.sleep(100);
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    @Test
+    public void appletFromItsCodeBaseIsInitializedStartedAndStopped() throws Exception {
+        InputStream in = TestApplet.class.getResourceAsStream("TestApplet.class");
+        t.page("/classes/ice/iblite/TestApplet.class", "application/octet-stream", TestSupport.readAll(in));
+        t.page("/applet.html", "text/html", "text <APPLET CODE=\"ice/iblite/TestApplet.class\" CODEBASE=classes"
+            + " WIDTH=120 HEIGHT=40><PARAM NAME=Greeting VALUE=hello></APPLET> more");
+        t.page("/other.html", "text/html", "other");
+        java.util.List<Object> shown = new java.util.Vector<Object>();
+        t.bean.getComponent(2).addPropertyChangeListener("text", e -> shown.add(e.getNewValue()));
+        t.open("/applet.html");
+        await("started", () -> TestApplet.events.contains("start 120x40"));
+        assertEquals("init hello null", TestApplet.events.get(0));
+        await("its status shows", () -> shown.contains("applet says hi"));
+        t.open("/other.html");
+        await("leaving the page stops it", () -> TestApplet.events.contains("stop"));
+    }
+
+    @Test
+    public void missingAppletClassIsReported() throws Exception {
+        t.page("/missing.html", "text/html", "before <APPLET CODE=NoSuch.class WIDTH=10 HEIGHT=10></APPLET> after");
+        t.open("/missing.html");
+        await("reported", () -> status().equals("load: class NoSuch not found"));
+        assertNotNull(t.word("after"));
+    }
+
+    @Test
+    public void jamUrlShowsAPageInsideAJar() throws Exception {
+        File jar = folder.newFile("doc.jar");
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+            out.putNextEntry(new ZipEntry("dir/page.html"));
+            out.write("inside <IMG SRC=pic.png>".getBytes("ISO-8859-1"));
+            out.putNextEntry(new ZipEntry("dir/two.html"));
+            out.write("second page".getBytes("ISO-8859-1"));
+            out.putNextEntry(new ZipEntry("dir/pic.png"));
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "png", png);
+            out.write(png.toByteArray());
+        }
+        String base = "jam://" + jar.toURI().toURL().toString().replace("%", "%25").replace(":", "%3A")
+            .replace("/", "%2F") + "/dir/";
+        t.bean.setCurrentLocation(base + "page.html");
+        t.waitFor();
+        Box image = t.word("inside").next();
+        assertEquals("20x10", image.width + "x" + image.height);
+        t.top().openDocument(1, "two.html", null, null, null);
+        t.waitFor();
+        assertNotNull(t.word("page"));
+
+        t.bean.setCurrentLocation(base + "gone.html");
+        t.waitFor();
+        assertTrue(status(), status().startsWith("Cannot open " + base + "gone.html"));
+        t.bean.setCurrentLocation("jam://bad%zz/page.html");
+        t.waitFor();
+        assertTrue(status(), status().contains("Bad escape"));
+    }
+}

@@ -1,0 +1,27 @@
+package ice.iblite;
+
+import java.applet.Applet;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * An applet for AppletTest: it records its life and its PARAM.
+ */
+public class TestApplet extends Applet {
+
+    static final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+
+    public void init() {
+        events.add("init " + getParameter("GREETING") + " " + getParameter("none"));
+    }
+
+    public void start() {
+        events.add("start " + getWidth() + "x" + getHeight());
+        showStatus("applet says hi");
+    }
+
+    public void stop() {
+        events.add("stop");
+    }
+}
