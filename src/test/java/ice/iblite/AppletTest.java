@@ -2,21 +2,23 @@ package ice.iblite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.applet.AppletContext;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.URL;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
 import javax.imageio.ImageIO;
-import javax.swing.JLabel;
+import javax.swing.ImageIcon;
+import javax.swing.SwingUtilities;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -26,21 +28,8 @@ public class AppletTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private TestSupport t;
-
-    @Before
-    public void setUp() throws Exception {
-        t = new TestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        t.close();
-    }
-
-    private String status() {
-        return ((JLabel)t.bean.getComponent(2)).getText();
-    }
+    @Rule
+    public TestSupport t = new TestSupport();
 
     private static void await(String what, java.util.function.BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
@@ -61,15 +50,26 @@ public class AppletTest {
         await("started", () -> TestApplet.events.contains("start 120x40"));
         assertEquals("init hello null", TestApplet.events.get(0));
         await("its status shows", () -> shown.contains("applet says hi"));
-        t.open("/other.html");
-        await("leaving the page stops it", () -> TestApplet.events.contains("stop"));
+        TestApplet applet = TestApplet.instance;
+        AppletContext context = applet.getAppletContext();
+        assertSame(applet, context.getApplet(TestApplet.class.getName()));
+        assertEquals(applet, context.getApplets().nextElement());
+        t.png("/pic.png", 20, 10);
+        assertEquals(20, new ImageIcon(applet.getImage(new URL(t.url("/pic.png")))).getIconWidth());
+        BoxApplet box = t.boxes(BoxApplet.class).get(0);
+        SwingUtilities.invokeAndWait(() -> applet.resize(150, 60));
+        await("resized", () -> box.width == 150 && box.height == 60);
+        context.showDocument(new URL(t.url("/other.html")));
+        await("showDocument loads the page", () -> TestApplet.events.contains("stop"));
+        t.waitFor();
+        assertNotNull(t.word("other"));
     }
 
     @Test
     public void missingAppletClassIsReported() throws Exception {
         t.page("/missing.html", "text/html", "before <APPLET CODE=NoSuch.class WIDTH=10 HEIGHT=10></APPLET> after");
         t.open("/missing.html");
-        await("reported", () -> status().equals("load: class NoSuch not found"));
+        await("reported", () -> t.status().equals("load: class NoSuch not found"));
         assertNotNull(t.word("after"));
     }
 
@@ -98,9 +98,9 @@ public class AppletTest {
 
         t.bean.setCurrentLocation(base + "gone.html");
         t.waitFor();
-        assertTrue(status(), status().startsWith("Cannot open " + base + "gone.html"));
+        assertTrue(t.status(), t.status().startsWith("Cannot open " + base + "gone.html"));
         t.bean.setCurrentLocation("jam://bad%zz/page.html");
         t.waitFor();
-        assertTrue(status(), status().contains("Bad escape"));
+        assertTrue(t.status(), t.status().contains("Bad escape"));
     }
 }

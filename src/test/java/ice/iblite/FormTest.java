@@ -8,12 +8,9 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
 import java.awt.event.MouseEvent;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JList;
@@ -21,8 +18,8 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class FormTest {
@@ -39,22 +36,15 @@ public class FormTest {
         + "<INPUT TYPE=IMAGE NAME=img SRC=pic.png></FORM>";
     private static final String VALUES = "t=hello+world&p=secret&c1=one&r=a&h=x%26y&s=Two&m=B&m=C&ta=some+text";
 
-    private TestSupport t;
+    @Rule
+    public TestSupport t = new TestSupport();
 
     @Before
     public void setUp() throws Exception {
-        t = new TestSupport();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "png", png);
-        t.page("/pic.png", "image/png", png.toByteArray());
+        t.png("/pic.png", 20, 10);
         t.page("/get.html", "text/html", "<FORM ACTION=/submit>" + FORM);
         t.page("/post.html", "text/html", "<FORM ACTION=/submit METHOD=POST>" + FORM);
         t.page("/submit", "text/html", "submitted");
-    }
-
-    @After
-    public void tearDown() {
-        t.close();
     }
 
     private <T extends Component> List<T> controls(Class<T> type) throws Exception {
@@ -89,11 +79,7 @@ public class FormTest {
         t.bean.goBack();
         t.waitFor();
         DocContainer doc = t.doc();
-        Point at = null;
-        for (Box box = TestSupport.first(doc); box != null; box = box.next())
-            if (box instanceof BoxInputImage)
-                at = box.getLocation();
-        Point image = at;
+        Point image = t.boxes(BoxInputImage.class).get(0).getLocation();
         SwingUtilities.invokeAndWait(() -> doc.mouseReleased(new MouseEvent(doc, MouseEvent.MOUSE_RELEASED, 0, 0,
             image.x + 5, image.y + 6, 1, false)));
         t.waitFor();

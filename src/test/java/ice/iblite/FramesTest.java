@@ -6,23 +6,13 @@ import static org.junit.Assert.assertNull;
 
 import java.util.Vector;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class FramesTest {
 
-    private TestSupport t;
-
-    @Before
-    public void setUp() throws Exception {
-        t = new TestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        t.close();
-    }
+    @Rule
+    public TestSupport t = new TestSupport();
 
     private static FrameInfo frame(FrameInfo parent, int index) throws Exception {
         return (FrameInfo)((Vector<?>)TestSupport.field(parent, "frames")).elementAt(index);

@@ -6,41 +6,22 @@ import static org.junit.Assert.assertSame;
 
 import java.awt.Point;
 import java.awt.event.MouseEvent;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 import javax.swing.SwingUtilities;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class ImageTest {
 
-    private TestSupport t;
+    @Rule
+    public TestSupport t = new TestSupport();
 
     @Before
     public void setUp() throws Exception {
-        t = new TestSupport();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", png);
-        t.page("/pic.png", "image/png", png.toByteArray());
-    }
-
-    @After
-    public void tearDown() {
-        t.close();
-    }
-
-    private List<BoxImage> images() throws Exception {
-        List<BoxImage> images = new ArrayList<BoxImage>();
-        for (Box box = TestSupport.first(t.doc()); box != null; box = box.next())
-            if (box instanceof BoxImage)
-                images.add((BoxImage)box);
-        return images;
+        t.png("/pic.png", 200, 100);
     }
 
     @Test
@@ -48,7 +29,7 @@ public class ImageTest {
         t.page("/images.html", "text/html", "<IMG SRC=pic.png> <IMG SRC=pic.png WIDTH=20 HEIGHT=10 HSPACE=3>"
             + " <IMG SRC=gone.png> <IMG SRC=gone.png WIDTH=50 HEIGHT=20>");
         t.open("/images.html");
-        List<BoxImage> images = images();
+        List<BoxImage> images = t.boxes(BoxImage.class);
         assertEquals("200x100 26x10 32x32 50x20", sizes(images));
     }
 
@@ -67,7 +48,7 @@ public class ImageTest {
             + "<AREA SHAPE=POLY COORDS=\"160,0,200,0,200,40\" HREF=poly.html>"
             + "<AREA SHAPE=RECT COORDS=\"0,90%,100%,100%\" HREF=percent.html></MAP>");
         t.open("/map.html");
-        BoxImage image = images().get(0);
+        BoxImage image = t.boxes(BoxImage.class).get(0);
         assertEquals("rect.html", linkAt(image, 20, 50));
         assertEquals("circle.html", linkAt(image, 150, 60));
         assertEquals("_top", image.getTarget());
@@ -92,7 +73,7 @@ public class ImageTest {
         t.page("/map", "text/html", "mapped");
         t.open("/ismap.html");
         DocContainer doc = t.doc();
-        Point at = images().get(0).getLocation();
+        Point at = t.boxes(BoxImage.class).get(0).getLocation();
         SwingUtilities.invokeAndWait(() -> doc.mouseReleased(new MouseEvent(doc, MouseEvent.MOUSE_RELEASED, 0, 0,
             at.x + 12, at.y + 34, 1, false)));
         t.waitFor();

@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -15,24 +14,8 @@ import org.junit.Test;
  */
 public class LinesTest {
 
-    private TestSupport t;
-
-    @Before
-    public void setUp() throws Exception {
-        t = new TestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        t.close();
-    }
-
-    private void show(String html) throws Exception {
-        t.bean.htmlClear();
-        t.bean.htmlAppend(html);
-        t.bean.htmlEnd();
-        t.waitFor();
-    }
+    @Rule
+    public TestSupport t = new TestSupport();
 
     private List<Integer> breakTypes() throws Exception {
         List<Integer> types = new ArrayList<Integer>();
@@ -44,11 +27,11 @@ public class LinesTest {
 
     @Test
     public void repeatedBreaksMergeIntoOneBlankLine() throws Exception {
-        show("a<BR><BR>b");
+        t.show("a<BR><BR>b");
         assertEquals("[1, 2]", breakTypes().toString());
         int line = t.word("a").height;
         assertEquals(2 * line, t.word("b").getLocation().y - t.word("a").getLocation().y, 2);
-        show("a<P><P>b<BR>c");
+        t.show("a<P><P>b<BR>c");
         assertEquals("[2, 1, 1]", breakTypes().toString());
         assertEquals(2 * line, t.word("b").getLocation().y - t.word("a").getLocation().y, 2);
         assertEquals(line, t.word("c").getLocation().y - t.word("b").getLocation().y, 2);
@@ -56,7 +39,7 @@ public class LinesTest {
 
     @Test
     public void paragraphsAlignAsTheirBreaksSay() throws Exception {
-        show("<P ALIGN=CENTER>mid</P><P ALIGN=RIGHT>right</P>left");
+        t.show("<P ALIGN=CENTER>mid</P><P ALIGN=RIGHT>right</P>left");
         int width = t.top().getViewportSize().width;
         BoxWord mid = t.word("mid"), right = t.word("right"), left = t.word("left");
         assertEquals(width / 2, mid.getLocation().x + mid.width / 2, 2);
@@ -66,7 +49,7 @@ public class LinesTest {
 
     @Test
     public void listsAndQuotesIndentAndFloatsPushTextAside() throws Exception {
-        show("<UL><LI>one<UL><LI>two</UL></UL>out<BLOCKQUOTE>quote</BLOCKQUOTE>"
+        t.show("<UL><LI>one<UL><LI>two</UL></UL>out<BLOCKQUOTE>quote</BLOCKQUOTE>"
             + "<IMG SRC=none.png WIDTH=40 HEIGHT=60 ALIGN=LEFT>beside<BR CLEAR=LEFT>below");
         assertEquals(FrameInfo.MARGIN + VisDocument.INDENT, t.word("one").getLocation().x);
         assertEquals(FrameInfo.MARGIN + 2 * VisDocument.INDENT, t.word("two").getLocation().x);

@@ -10,31 +10,25 @@ import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class LinkTest {
 
-    private TestSupport t;
+    @Rule
+    public TestSupport t = new TestSupport();
 
     @Before
     public void setUp() throws Exception {
-        t = new TestSupport();
         StringBuilder lines = new StringBuilder();
         for (int i = 0; i < 80; i++)
             lines.append("line ").append(i).append("<BR>");
         t.page("/a.html", "text/html", "<A HREF=\"b.html\">next</A><BR>" + lines + "<A HREF=\"#end\">jump</A>"
             + "<BR>" + lines + "<A NAME=end>end</A>" + lines);
         t.page("/b.html", "text/html", "<A HREF=\"a.html#end\">back</A>");
-    }
-
-    @After
-    public void tearDown() {
-        t.close();
     }
 
     private void mouse(int id, BoxWord word) throws Exception {
@@ -51,10 +45,6 @@ public class LinkTest {
         });
     }
 
-    private String status() {
-        return ((JLabel)t.bean.getComponent(2)).getText().trim();
-    }
-
     @Test
     public void linkIsFollowedAndHistoryGoesBackAndForward() throws Exception {
         List<String> locations = new ArrayList<String>();
@@ -68,7 +58,7 @@ public class LinkTest {
         t.open("/a.html");
         t.top().getDocumentFrame().setScrollPosition(0, 30);
         mouse(MouseEvent.MOUSE_MOVED, t.word("next"));
-        assertEquals(t.url("/b.html"), status());
+        assertEquals(t.url("/b.html"), t.status());
         assertEquals(Cursor.HAND_CURSOR, t.doc().getCursor().getType());
         mouse(MouseEvent.MOUSE_RELEASED, t.word("next"));
         t.waitFor();
@@ -115,7 +105,7 @@ public class LinkTest {
         assertTrue(changed.contains("visibleControl=false") && changed.contains("visibleStatus=false"));
         t.bean.setVisibleStatus(true);
         t.open("/missing.html");
-        assertTrue(status(), status().startsWith("Cannot open " + t.url("/missing.html")));
+        assertTrue(t.status(), t.status().startsWith("Cannot open " + t.url("/missing.html")));
         t.open("/b.html");
         assertNotNull(t.word("back"));
     }

@@ -9,8 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -18,17 +17,8 @@ import org.junit.Test;
  */
 public class LoadingTest {
 
-    private TestSupport t;
-
-    @Before
-    public void setUp() throws Exception {
-        t = new TestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        t.close();
-    }
+    @Rule
+    public TestSupport t = new TestSupport();
 
     private String lastCookies() {
         return t.cookies.get(t.cookies.size() - 1);

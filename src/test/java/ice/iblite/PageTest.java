@@ -9,23 +9,13 @@ import java.awt.event.KeyEvent;
 import javax.swing.JScrollBar;
 import javax.swing.SwingUtilities;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class PageTest {
 
-    private TestSupport t;
-
-    @Before
-    public void setUp() throws Exception {
-        t = new TestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        t.close();
-    }
+    @Rule
+    public TestSupport t = new TestSupport();
 
     @Test
     public void servedPageIsLaidOutInLinesAndWrapsToTheWidth() throws Exception {

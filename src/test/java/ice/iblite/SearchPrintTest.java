@@ -20,8 +20,7 @@ import java.beans.PropertyDescriptor;
 
 import javax.swing.SwingUtilities;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -29,17 +28,8 @@ import org.junit.Test;
  */
 public class SearchPrintTest {
 
-    private TestSupport t;
-
-    @Before
-    public void setUp() throws Exception {
-        t = new TestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        t.close();
-    }
+    @Rule
+    public TestSupport t = new TestSupport();
 
     private static String lines(int count) {
         StringBuilder lines = new StringBuilder();

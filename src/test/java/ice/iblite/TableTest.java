@@ -3,36 +3,16 @@ package ice.iblite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class TableTest {
 
-    private TestSupport t;
-
-    @Before
-    public void setUp() throws Exception {
-        t = new TestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        t.close();
-    }
+    @Rule
+    public TestSupport t = new TestSupport();
 
     private BoxTable table() throws Exception {
-        for (Box box = TestSupport.first(t.doc()); box != null; box = box.next())
-            if (box instanceof BoxTable)
-                return (BoxTable)box;
-        return null;
-    }
-
-    private void show(String html) throws Exception {
-        t.bean.htmlClear();
-        t.bean.htmlAppend(html);
-        t.bean.htmlEnd();
-        t.waitFor();
+        return t.boxes(BoxTable.class).get(0);
     }
 
     @Test
@@ -60,7 +40,7 @@ public class TableTest {
     @Test
     public void narrowColumnsWrapAndWideOnesFitTheirText() throws Exception {
         String text = "words that make one long line of text in the first column";
-        show("<TABLE><TR><TD>" + text + "</TD><TD>short</TD></TR></TABLE>");
+        t.show("<TABLE><TR><TD>" + text + "</TD><TD>short</TD></TR></TABLE>");
         assertEquals("one line at full width", t.word("words").getLocation().y, t.word("column").getLocation().y);
         t.resize(200, 400);
         assertTrue("wraps in its column", t.word("column").getLocation().y > t.word("words").getLocation().y);
@@ -69,18 +49,18 @@ public class TableTest {
 
     @Test
     public void fixedAndPercentWidthsSizeTheTable() throws Exception {
-        show("<TABLE WIDTH=300 BORDER=0><TR><TD>a</TD><TD>b</TD></TR></TABLE>");
+        t.show("<TABLE WIDTH=300 BORDER=0><TR><TD>a</TD><TD>b</TD></TR></TABLE>");
         assertEquals(300, table().width);
-        show("<TABLE WIDTH=50% BORDER=0><TR><TD>a</TD><TD>b</TD></TR></TABLE>");
+        t.show("<TABLE WIDTH=50% BORDER=0><TR><TD>a</TD><TD>b</TD></TR></TABLE>");
         int avail = t.top().getViewportSize().width - 2 * FrameInfo.MARGIN;
         assertEquals(avail / 2, table().width, 2);
-        show("<TABLE BORDER=0 CELLSPACING=0 CELLPADDING=0><TR><TD WIDTH=200>a</TD><TD>b</TD></TR></TABLE>");
+        t.show("<TABLE BORDER=0 CELLSPACING=0 CELLPADDING=0><TR><TD WIDTH=200>a</TD><TD>b</TD></TR></TABLE>");
         assertEquals(200, t.word("b").getLocation().x - t.word("a").getLocation().x);
     }
 
     @Test
     public void spanningCellsWidenTheColumnsTheyCover() throws Exception {
-        show("<TABLE BORDER=0 CELLSPACING=0 CELLPADDING=0><TR><TD COLSPAN=2>aaaaaaaaaaaaaaaaaaaaaaaaaaaaaa</TD></TR>"
+        t.show("<TABLE BORDER=0 CELLSPACING=0 CELLPADDING=0><TR><TD COLSPAN=2>aaaaaaaaaaaaaaaaaaaaaaaaaaaaaa</TD></TR>"
             + "<TR><TD>b</TD><TD>c</TD></TR></TABLE>");
         BoxWord wide = t.word("aaaaaaaaaaaaaaaaaaaaaaaaaaaaaa"), c = t.word("c");
         assertTrue(c.getLocation().x > t.word("b").getLocation().x + t.word("b").width);

@@ -11,8 +11,10 @@ import java.util.List;
 public class TestApplet extends Applet {
 
     static final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+    static TestApplet instance;
 
     public void init() {
+        instance = this;
         events.add("init " + getParameter("GREETING") + " " + getParameter("none"));
     }
 

@@ -12,28 +12,36 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import java.awt.image.BufferedImage;
+
+import javax.imageio.ImageIO;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
+
+import org.junit.rules.ExternalResource;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Serves pages from 127.0.0.1 and shows the bean in a window, for the tests.
+ * Serves pages from 127.0.0.1 and shows the bean in a window, for each test.
  */
-class TestSupport {
+class TestSupport extends ExternalResource {
 
-    final HttpServer server;
+    HttpServer server;
     final Map<String, Object[]> pages = Collections.synchronizedMap(new HashMap<String, Object[]>());
     // "METHOD /path?query", a request body and the Cookie header of each request
     final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     final List<String> bodies = Collections.synchronizedList(new ArrayList<String>());
     final List<String> cookies = Collections.synchronizedList(new ArrayList<String>());
     final List<String> contentTypes = Collections.synchronizedList(new ArrayList<String>());
-    final JFrame frame = new JFrame();
-    final ICEBrowser bean = new ICEBrowser();
+    JFrame frame;
+    ICEBrowser bean;
 
-    TestSupport() throws IOException {
+    protected void before() throws IOException {
+        frame = new JFrame();
+        bean = new ICEBrowser();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -113,9 +121,43 @@ class TestSupport {
         waitFor();
     }
 
-    void close() {
+    protected void after() {
         frame.dispose();
         server.stop(0);
+    }
+
+    /**
+     * Serves a blank PNG image.
+     */
+    void png(String path, int width, int height) throws IOException {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", png);
+        page(path, "image/png", png.toByteArray());
+    }
+
+    /**
+     * Shows HTML given as text.
+     */
+    void show(String html) throws Exception {
+        bean.htmlClear();
+        bean.htmlAppend(html);
+        bean.htmlEnd();
+        waitFor();
+    }
+
+    String status() {
+        return ((JLabel)bean.getComponent(2)).getText();
+    }
+
+    /**
+     * The boxes of a type in the top document.
+     */
+    <T extends Box> List<T> boxes(Class<T> type) throws Exception {
+        List<T> boxes = new ArrayList<T>();
+        for (Box box = first(doc()); box != null; box = box.next())
+            if (type.isInstance(box))
+                boxes.add(type.cast(box));
+        return boxes;
     }
 
     FrameInfo top() throws Exception {
