@@ -1262,7 +1262,7 @@ final class Parser
         }
         else if (listType == 1)
         {
-          String typeValue = tag.getParam("TYPE", true);
+          String typeValue = tag.getParam("TYPE");
           if (typeValue != null)
           {
             int subType = -1;

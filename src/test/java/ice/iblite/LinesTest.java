@@ -48,13 +48,22 @@ public class LinesTest {
     }
 
     @Test
-    public void listsAndQuotesIndentAndFloatsPushTextAside() throws Exception {
-        t.show("<UL><LI>one<UL><LI>two</UL></UL>out<BLOCKQUOTE>quote</BLOCKQUOTE>"
-            + "<IMG SRC=none.png WIDTH=40 HEIGHT=60 ALIGN=LEFT>beside<BR CLEAR=LEFT>below");
+    public void listsAndQuotesIndentAndListsNumberTheirItems() throws Exception {
+        t.show("<UL><LI>one<UL><LI>two</UL></UL>out<BLOCKQUOTE>quote</BLOCKQUOTE>");
         assertEquals(FrameInfo.MARGIN + VisDocument.INDENT, t.word("one").getLocation().x);
         assertEquals(FrameInfo.MARGIN + 2 * VisDocument.INDENT, t.word("two").getLocation().x);
         assertEquals(FrameInfo.MARGIN, t.word("out").getLocation().x);
         assertEquals(FrameInfo.MARGIN + VisDocument.INDENT, t.word("quote").getLocation().x);
+        t.show("<OL TYPE=A START=3><LI>c<LI TYPE=i>iv<LI>v</OL><OL><LI>1</OL>");
+        StringBuilder labels = new StringBuilder();
+        for (BoxListItem item : t.boxes(BoxListItem.class))
+            labels.append(item.getLabel());
+        assertEquals("C.iv.v.1.", labels.toString());
+    }
+
+    @Test
+    public void floatsPushTextAside() throws Exception {
+        t.show("<IMG SRC=none.png WIDTH=40 HEIGHT=60 ALIGN=LEFT>beside<BR CLEAR=LEFT>below");
         BoxWord beside = t.word("beside"), below = t.word("below");
         assertEquals(FrameInfo.MARGIN + 40, beside.getLocation().x);
         assertEquals(FrameInfo.MARGIN, below.getLocation().x);
