@@ -948,6 +948,7 @@ class DocContainer extends JPanel implements MouseListener, MouseMotionListener 
             } else {
 	        if (!currentWord.equals(tokens[i])) return false;
             }
+	    if (i == tokens.length - 1) break;
 	    if (anchor.next() == null) return false;
 	    if (anchor.next() instanceof BoxWord) {
 		anchor = (BoxWord)anchor.next();

@@ -41,14 +41,14 @@ public class SearchPrintTest {
     @Test
     public void searchSelectsEachMatchInTurnAndStartsAgainAfterTheLast() throws Exception {
         t.page("/find.html", "text/html", "<P>find two words here<BR>" + lines(40)
-            + "<TABLE><TR><TD>cell</TD><TD>two words in a cell</TD></TR></TABLE>" + lines(40));
+            + "<TABLE><TR><TD>cell</TD><TD>a cell ends with two words</TD></TR></TABLE>" + lines(40));
         t.open("/find.html");
         BoxWord two = t.word("two"), words = t.word("words");
         int first = t.bean.search("two words");
         assertTrue(first > 0 && two.isInline() && words.isInline() && !t.word("here").isInline());
         int second = t.bean.search("two words");
         assertTrue(second != first && !two.isInline());
-        assertEquals("found in the table", "two words", selected(TestSupport.first(t.doc())));
+        assertEquals("found in the table", " two words", selected(TestSupport.first(t.doc())));
         int y = t.top().getDocumentFrame().getScrollPosition().y;
         assertTrue("scrolled to the table", y > two.getLocation().y);
         assertEquals(first, t.bean.search("two words"));
