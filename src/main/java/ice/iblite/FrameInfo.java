@@ -217,8 +217,9 @@ class FrameInfo extends JPanel {
             if (position != null) {
                 documentFrame.setScrollPosition(position.x, position.y);
             } else {
+                // the layout thread scrolls to the anchor when it reports the layout again
                 documentFrame.setAnchor(url);
-                documentFrame.updateScrollBars(false);
+                documentFrame.doLayout();
             }
             return;
         }
@@ -239,8 +240,8 @@ class FrameInfo extends JPanel {
         documentFrame.clearDocument();
         showStatus("Opening " + url);
         progressShown = true;
-        documentFrame.setPendingScroll(position);
         documentFrame.htmlAppend(url, postData);
+        documentFrame.setPendingScroll(position);
         // a new document makes the last layout invalid, so htmlWait waits for the new one
         documentFrame.doLayout();
     }
@@ -257,7 +258,6 @@ class FrameInfo extends JPanel {
     void clearDocument() {
         clearFrames();
         documentFrame.clearDocument();
-        documentFrame.doLayout();
     }
 
     /**

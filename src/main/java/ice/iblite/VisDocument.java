@@ -29,6 +29,8 @@ class VisDocument implements Runnable {
     private boolean full = true, requested, finished, cleared;
     private Dimension size = new Dimension();
     private Selection selection = new Selection();
+    // held while a pass reports to the frame, so that clear() waits for it
+    private Object reportLock = new Object();
 
     /**
      * pageWidth and pageHeight are the frame's margins: the space kept free left and right, and
@@ -63,11 +65,18 @@ class VisDocument implements Runnable {
         notifyAll();
     }
 
-    synchronized void clear() {
-        cleared = true;
-        first = null;
-        last = null;
-        notifyAll();
+    /**
+     * Stops the layout thread; once this returns, it reports nothing more to the frame.
+     */
+    void clear() {
+        synchronized (reportLock) {
+            synchronized (this) {
+                cleared = true;
+                first = null;
+                last = null;
+                notifyAll();
+            }
+        }
     }
 
     Dimension getSize() {
@@ -110,17 +119,23 @@ class VisDocument implements Runnable {
             if (ready && !finished) {
                 lines.finish();
                 finished = true;
-                report = true;
+                // an empty document (the one a new frame starts with) reports only when asked to
+                report |= first != null;
                 size = new Dimension(lines.usedWidth + 2 * marginX, lines.height() + 2 * marginY);
             }
             // A document still loading is repainted as it grows; a loaded one reports its layout,
-            // which releases htmlWait.
-            if (cleared)
-                return;
-            if (ready && report)
-                frame.updateScrollBars(true);
-            else if (added && first != null)
-                first.doc.repaint();
+            // which releases htmlWait, unless more layout was asked for meanwhile.
+            synchronized (reportLock) {
+                synchronized (this) {
+                    if (cleared)
+                        return;
+                    report &= !requested;
+                }
+                if (ready && report)
+                    frame.updateScrollBars(true);
+                else if (added && first != null)
+                    first.doc.repaint();
+            }
         }
     }
 

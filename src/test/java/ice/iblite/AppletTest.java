@@ -60,7 +60,8 @@ public class AppletTest {
         SwingUtilities.invokeAndWait(() -> applet.resize(150, 60));
         await("resized", () -> box.width == 150 && box.height == 60);
         context.showDocument(new URL(t.url("/other.html")));
-        await("showDocument loads the page", () -> TestApplet.events.contains("stop"));
+        await("showDocument stops the applet", () -> TestApplet.events.contains("stop"));
+        await("and loads the page", () -> t.count("GET /other.html") == 1);
         t.waitFor();
         assertNotNull(t.word("other"));
     }

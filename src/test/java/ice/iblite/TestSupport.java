@@ -39,7 +39,7 @@ class TestSupport extends ExternalResource {
     JFrame frame;
     ICEBrowser bean;
 
-    protected void before() throws IOException {
+    protected void before() throws Exception {
         frame = new JFrame();
         bean = new ICEBrowser();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -48,6 +48,7 @@ class TestSupport extends ExternalResource {
         frame.getContentPane().add(bean);
         frame.setSize(600, 400);
         frame.setVisible(true);
+        waitFor();
     }
 
     private void handle(HttpExchange exchange) throws IOException {
