@@ -150,6 +150,13 @@ abstract class Box {
     }
 
     /**
+     * The height above the text baseline of the box's line: a box stands on the baseline.
+     */
+    int getAlignHeight() {
+        return height;
+    }
+
+    /**
      * Sizes the box for the given width.
      */
     void layout(int width, boolean recurse) {

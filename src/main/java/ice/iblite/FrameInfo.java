@@ -188,7 +188,9 @@ class FrameInfo extends JPanel {
         else if ("_top".equals(target) || "_blank".equals(target))
             frame = top;
         else if (target != null && target.length() > 0 && !target.startsWith("_"))
-            frame = top.findFrame(target) != null ? top.findFrame(target) : top;
+            frame = top.findFrame(target);
+        if (frame == null)
+            frame = top;
         top.addHistory(resolved, frame);
         frame.show(resolved, postData, null);
     }

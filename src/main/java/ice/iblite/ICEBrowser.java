@@ -13,6 +13,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -111,10 +112,7 @@ public class ICEBrowser extends JPanel {
     }
 
     public void setVisibleControl(boolean visible) {
-        boolean old = controlBar.isVisible();
-        controlBar.setVisible(visible);
-        revalidate();
-        firePropertyChange("visibleControl", old, visible);
+        showPart(controlBar, "visibleControl", visible);
     }
 
     public boolean isVisibleStatus() {
@@ -122,10 +120,17 @@ public class ICEBrowser extends JPanel {
     }
 
     public void setVisibleStatus(boolean visible) {
-        boolean old = status.isVisible();
-        status.setVisible(visible);
+        showPart(status, "visibleStatus", visible);
+    }
+
+    /**
+     * Shows or hides a part of the bean, telling the listeners of its property.
+     */
+    private void showPart(JComponent part, String property, boolean visible) {
+        boolean old = part.isVisible();
+        part.setVisible(visible);
         revalidate();
-        firePropertyChange("visibleStatus", old, visible);
+        firePropertyChange(property, old, visible);
     }
 
     public String getVersion() {

@@ -72,7 +72,7 @@ class ProcessURL implements Runnable {
             if (stopped)
                 return;
             // a redirected document takes its base from where it was found
-            if (!connection.getURL().equals(url))
+            if (!BrowserTools.sameOrigin(connection.getURL(), url))
                 frameInfo.setDocumentBaseString(connection.getURL().toString());
             String contentType = connection.getContentType();
             if (contentType == null)

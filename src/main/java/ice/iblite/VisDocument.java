@@ -112,17 +112,16 @@ class VisDocument implements Runnable {
             for (; box != null && !cleared; box = box.next()) {
                 lines.add(box);
                 last = box;
-                size = new Dimension(lines.usedWidth + 2 * marginX, lines.height() + 2 * marginY);
                 if (!ready)
-                    frame.syncScrollBars(size.width, size.height);
+                    frame.syncScrollBars(lines.usedWidth + 2 * marginX, lines.height() + 2 * marginY);
             }
             if (ready && !finished) {
                 lines.finish();
                 finished = true;
                 // an empty document (the one a new frame starts with) reports only when asked to
                 report |= first != null;
-                size = new Dimension(lines.usedWidth + 2 * marginX, lines.height() + 2 * marginY);
             }
+            size = new Dimension(lines.usedWidth + 2 * marginX, lines.height() + 2 * marginY);
             // A document still loading is repainted as it grows; a loaded one reports its layout,
             // which releases htmlWait, unless more layout was asked for meanwhile.
             synchronized (reportLock) {
@@ -190,18 +189,17 @@ class VisDocument implements Runnable {
     static Box mouseChain(Box first, int x, int y, boolean click) {
         for (Box box = first; box != null; box = box.next()) {
             Point p = box.getLocation();
-            if (x >= p.x && y >= p.y && x < p.x + box.width && y < p.y + box.height)
+            if (contains(box, p, x, y))
                 return click ? box.mouseClicked(x - p.x, y - p.y) : box.mouseMoved(x - p.x, y - p.y);
         }
         return null;
     }
 
-    static int alignHeight(Box box) {
-        if (box instanceof BoxWord)
-            return ((BoxWord)box).getAlignHeight();
-        if (box instanceof BoxImage)
-            return ((BoxImage)box).getAlignHeight();
-        return box.height;
+    /**
+     * True if the point lies in the box, placed at p.
+     */
+    private static boolean contains(Box box, Point p, int x, int y) {
+        return x >= p.x && y >= p.y && x < p.x + box.width && y < p.y + box.height;
     }
 
     /**
@@ -234,7 +232,7 @@ class VisDocument implements Runnable {
                 Point p = b.getLocation();
                 if (p.y + b.height <= y || p.y <= y && p.x <= x)
                     box = b;
-                if (x >= p.x && y >= p.y && x < p.x + b.width && y < p.y + b.height) {
+                if (contains(b, p, x, y)) {
                     box = b;
                     break;
                 }
@@ -408,7 +406,7 @@ class VisDocument implements Runnable {
             int ascent = 0, descent = 0;
             for (int i = 0; i < line.size(); i++) {
                 Box box = (Box)line.elementAt(i);
-                int a = alignHeight(box);
+                int a = box.getAlignHeight();
                 ascent = Math.max(ascent, a);
                 descent = Math.max(descent, box.height - a);
             }
@@ -419,7 +417,7 @@ class VisDocument implements Runnable {
                 x += lineAlign == 3 ? free : lineAlign == 2 ? free / 2 : 0;
             for (int i = 0; i < line.size(); i++) {
                 Box box = (Box)line.elementAt(i);
-                box.$k(originX + x, originY + y + ascent - alignHeight(box));
+                box.$k(originX + x, originY + y + ascent - box.getAlignHeight());
                 x += box.width;
             }
             usedWidth = Math.max(usedWidth, left + lineWidth + width - right());

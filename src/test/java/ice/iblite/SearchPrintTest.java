@@ -59,13 +59,9 @@ public class SearchPrintTest {
 
     private static String selected(Box first) throws Exception {
         StringBuilder text = new StringBuilder();
-        for (Box box = first; box != null; box = box.next()) {
-            if (box instanceof BoxWord && box.isInline())
-                text.append(((BoxWord)box).getSelectedText());
-            if (box instanceof BoxTable)
-                for (Object cell : (java.util.List<?>)TestSupport.field(box, "cells"))
-                    text.append(selected(((CellInfo)cell).$fc.$kc()));
-        }
+        for (BoxWord word : TestSupport.words(first))
+            if (word.isInline())
+                text.append(word.getSelectedText());
         return text.toString();
     }
 

@@ -178,20 +178,27 @@ class TestSupport extends ExternalResource {
     }
 
     /**
+     * The words of a chain in order, those in tables too.
+     */
+    static List<BoxWord> words(Box first) throws Exception {
+        List<BoxWord> words = new ArrayList<BoxWord>();
+        for (Box box = first; box != null; box = box.next()) {
+            if (box instanceof BoxWord)
+                words.add((BoxWord)box);
+            if (box instanceof BoxTable)
+                for (Object cell : (List<?>)field(box, "cells"))
+                    words.addAll(words(((CellInfo)cell).$fc.$kc()));
+        }
+        return words;
+    }
+
+    /**
      * The first word with this text in a chain, looking into tables too.
      */
     static BoxWord word(Box first, String text) throws Exception {
-        for (Box box = first; box != null; box = box.next()) {
-            if (box instanceof BoxWord && ((BoxWord)box).getSelectedText().trim().equals(text))
-                return (BoxWord)box;
-            if (box instanceof BoxTable) {
-                for (Object cell : (List<?>)field(box, "cells")) {
-                    BoxWord found = word(((CellInfo)cell).$fc.$kc(), text);
-                    if (found != null)
-                        return found;
-                }
-            }
-        }
+        for (BoxWord word : words(first))
+            if (word.getSelectedText().trim().equals(text))
+                return word;
         return null;
     }
 
