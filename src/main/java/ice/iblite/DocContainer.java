@@ -200,9 +200,10 @@ class DocContainer extends JPanel implements MouseListener, MouseMotionListener 
     }
     
     void htmlWait(boolean all) {
-	// Loops to recheck after every wake-up. setLoaded(true, ...) notifies loadLock.
-	while (!isLoaded()) {
-	    synchronized (loadLock) {
+	// Loops to recheck after every wake-up. setLoaded(true, ...) notifies loadLock; the check is
+	// made holding it, so the notify can't fall between the check and the wait.
+	synchronized (loadLock) {
+	    while (!isLoaded()) {
 	        try {
 	    	    loadLock.wait();
 	        } catch (InterruptedException e) {
@@ -443,12 +444,18 @@ class DocContainer extends JPanel implements MouseListener, MouseMotionListener 
 	doLayout();
     }
     
-    public void doLayout() {
+    // Synchronized: a caller that read firstBox before the parser set it asks for layout before the
+    // parser does, not after.
+    public synchronized void doLayout() {
 	super.doLayout();
 	int clientWidth = documentFrame.getViewportSize().width;
 	visDocument.doLayout(firstBox, boxCount, clientWidth, clientWidth);
     }
     
+    boolean isLayoutPending() {
+	return visDocument.isPending();
+    }
+
     Dimension getContentSize() {
 	return new Dimension(visDocument.getSize());
     }

@@ -97,6 +97,10 @@ class DocumentFrame extends JPanel implements AdjustmentListener, KeyListener, M
         return new Insets(1, 1, 1, 1);
     }
 
+    FrameInfo getFrameInfo() {
+        return info;
+    }
+
     boolean hasScrollPane() {
         if (scrollPane == null) {
             return false;
@@ -411,14 +415,17 @@ class DocumentFrame extends JPanel implements AdjustmentListener, KeyListener, M
     }
 
     public void doLayout() {
-        // Any new layout invalidates the last one until updateScrollBars runs again.
-        layoutValid = false;
-
         if (scrollPane != null) {
             doc.invalidate();
         }
 
         super.doLayout();
+
+        // Any new layout invalidates the last one until updateScrollBars runs again. The document
+        // is asked for its layout at the new size first, so no report between the two is taken
+        // for that layout.
+        doc.doLayout();
+        layoutValid = false;
     }
 
     /**
@@ -428,8 +435,11 @@ class DocumentFrame extends JPanel implements AdjustmentListener, KeyListener, M
         return printing;
     }
 
+    /**
+     * True once updateScrollBars ran and the document has reported the last layout asked for.
+     */
     boolean isLayoutValid() {
-        return layoutValid;
+        return layoutValid && !doc.isLayoutPending();
     }
 
     int search(int start, String str) {

@@ -29,7 +29,8 @@ class FrameInfo extends JPanel {
 
     private ICEBrowser bean;
     private FrameInfo parent, top;
-    private DocumentFrame documentFrame;
+    // volatile: a layout thread that sees it set also sees the DocumentFrame built
+    private volatile DocumentFrame documentFrame;
     private FontInfo fontInfo;
     private CookieSupport cookies;
     private int marginX, marginY;

@@ -26,7 +26,8 @@ class VisDocument implements Runnable {
     private Box last;
     private Lines lines;
     private int width, maxWidth;
-    private boolean full = true, requested, finished, cleared;
+    // requested: asked for since the running pass began; pending: asked for and not yet reported
+    private boolean full = true, requested, pending, finished, cleared;
     private Dimension size = new Dimension();
     private Selection selection = new Selection();
     // held while a pass reports to the frame, so that clear() waits for it
@@ -55,14 +56,18 @@ class VisDocument implements Runnable {
         this.first = first;
         this.width = width;
         this.maxWidth = maxWidth;
-        requested = true;
+        requested = pending = true;
         notifyAll();
     }
 
     synchronized void relayout() {
         full = true;
-        requested = true;
+        requested = pending = true;
         notifyAll();
+    }
+
+    synchronized boolean isPending() {
+        return pending;
     }
 
     /**
@@ -94,8 +99,8 @@ class VisDocument implements Runnable {
                 }
                 if (cleared)
                     return;
-                // The frame is built once it holds its document panel and both scroll bars.
-                if (frame.getComponentCount() < 3)
+                // The frame is built, and may report, once its FrameInfo holds it.
+                if (frame.getFrameInfo().getDocumentFrame() != frame)
                     continue;
                 ready = frame.isReady();
                 if (full) {
@@ -128,9 +133,10 @@ class VisDocument implements Runnable {
                 synchronized (this) {
                     if (cleared)
                         return;
-                    report &= !requested;
+                    report &= ready && !requested;
+                    pending &= !report;
                 }
-                if (ready && report)
+                if (report)
                     frame.updateScrollBars(true);
                 else if (added && first != null)
                     first.doc.repaint();

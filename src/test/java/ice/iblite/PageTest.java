@@ -1,6 +1,7 @@
 package ice.iblite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -82,5 +83,23 @@ public class PageTest {
         t.bean.htmlEnd();
         t.bean.htmlWait();
         assertEquals(t.word("appended").getLocation().y, t.word("text").getLocation().y);
+    }
+
+    @Test
+    public void layoutAskedForIsNotValidUntilTheLayoutThreadReportsIt() throws Exception {
+        t.show("<P>some words");
+        DocumentFrame frame = t.top().getDocumentFrame();
+        DocContainer doc = t.doc();
+        // holding the layout thread's lock (after the document's, as doLayout takes them) keeps it
+        // from reporting meanwhile
+        synchronized (doc) {
+            synchronized (TestSupport.field(doc, "visDocument")) {
+                // as Swing asks when the document panel is resized
+                doc.doLayout();
+                assertFalse(frame.isLayoutValid());
+            }
+        }
+        // and htmlWait returns once it is reported
+        t.waitFor();
     }
 }
