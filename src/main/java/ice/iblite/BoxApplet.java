@@ -79,10 +79,14 @@ class BoxApplet extends Box implements ActiveBox, AppletStub,
 
     /**
      * Remove the cached applets whose key starts with frameName + appName,
-     * or all of them if either is null.
+     * or all of them if either is null. Each removed applet is stopped, destroyed and disposed,
+     * which ends its handler thread.
      */
     static void removeApplets(String frameName, String appName) {
 	if (frameName == null || appName == null) {
+	    for (Enumeration e = applets.elements(); e.hasMoreElements(); ) {
+		((BoxApplet)e.nextElement()).release();
+	    }
 	    applets.clear();
 	    return;
 	}
@@ -99,8 +103,17 @@ class BoxApplet extends Box implements ActiveBox, AppletStub,
 	}
 	for (int i = 0; i < v.size(); i++) {
 	    String key = (String)v.elementAt(i);
-	    applets.remove(key);
+	    ((BoxApplet)applets.remove(key)).release();
 	}
+    }
+
+    /**
+     * Post stop, destroy and dispose for a box dropped from the cache.
+     */
+    private void release() {
+	postEvent(4);
+	postEvent(5);
+	postEvent(0);
     }
 
     /**
@@ -282,9 +295,9 @@ class BoxApplet extends Box implements ActiveBox, AppletStub,
 			    break;
 			}
 
-			// Remove from display
-			if (doc != null) {
-			    doc.remove(instance);
+			// Remove from display; stop has cleared doc, so the applet's own container is asked
+			if (instance.getParent() != null) {
+			    instance.getParent().remove(instance);
 			}
 			status.loaded = false;
 			status.started = false;
@@ -386,6 +399,7 @@ class BoxApplet extends Box implements ActiveBox, AppletStub,
 			break;
 		}
 	    } catch (Exception e) {
+		showStatus("Applet error: " + e);
 	    } catch (ThreadDeath e) {
 		// Stopped by thread itself
 		return;
@@ -408,8 +422,8 @@ class BoxApplet extends Box implements ActiveBox, AppletStub,
 	instance.stop();
 	status.started = false;
 	showStatus("Applet stopped.");
-	// After this, resize and dispose skip display work, and getDocumentBase, getApplet and
-	// getApplets return null.
+	// After this, resize skips display work, and getDocumentBase, getApplet and getApplets return
+	// null.
 	doc = null;
     }
 
@@ -522,7 +536,9 @@ class BoxApplet extends Box implements ActiveBox, AppletStub,
 	} else {
 	    className = codeBase.toString();
 	}
-	return BrowserClassLoader.getBrowserClassLoader(className, codeBase.toString());
+	// Without a code base the name is no URL, so the loader can't be made and an IOException
+	// reports it.
+	return BrowserClassLoader.getBrowserClassLoader(className, className);
     }
     
     /**

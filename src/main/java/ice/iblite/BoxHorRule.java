@@ -48,7 +48,7 @@ class BoxHorRule extends Box {
         // Centered vertically: height 20 and thickness 2 give offsetY 9.
         int offsetY = (height - thickness) / 2;
         if (solid) {
-            gr.fillRect(0, offsetY, width - 1, thickness - 1);
+            gr.fillRect(0, offsetY, width, thickness);
         } else {
             gr.draw3DRect(0, offsetY, width - 1, thickness - 1, false);
         }

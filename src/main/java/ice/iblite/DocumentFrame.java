@@ -650,7 +650,6 @@ class DocumentFrame extends JPanel implements AdjustmentListener, KeyListener, M
         // Clamped so the last screen is filled with content. Example: size 1000, viewport 300,
         // position 900 gives 700.
         if (size.height >= viewport.height && pos.y > size.height - viewport.height) {
-            updatingScrollBars = false;
             pos.y = size.height - viewport.height;
         }
 

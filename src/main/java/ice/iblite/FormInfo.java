@@ -45,7 +45,7 @@ class FormInfo {
                     continue;
                 }
 
-                if (arguments.length() > 1) {
+                if (arguments.length() > 0) {
                     arguments += '&';
                 }
 

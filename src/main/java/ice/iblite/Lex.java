@@ -374,8 +374,8 @@ throws IOException
 		{
 			if (cur == '\t')
 				return;
-			// A character above 0xFF ends the run without being consumed and stays in cur.
-			if (cur > 0xFF)
+			// A wide character ends the run without being consumed and stays in cur.
+			if (cur > 4096)
 				break;
 			appendChar();
 			advance();

@@ -37,7 +37,7 @@ int getCapacity()
 }
 
 
-void discard(String docSource)
+synchronized void discard(String docSource)
 {
 	try
 	{
@@ -102,6 +102,9 @@ synchronized LexCacheCell create(URL source, String sourceString)
 	if (protocol.equals("file") || protocol.equals("jam"))
 		return null;
 	int index = allocBlock();
+	// With no block to spare the document is not cached.
+	if (index < 0)
+		return null;
 	state[index] = LexCacheCell.STARTED_WRITING;
 	LexCacheCell cell = new LexCacheCell(this, source, sourceString, index);
 	cells.addElement(cell);
@@ -128,7 +131,7 @@ private synchronized int allocBlock()
 	}
 
 	/**
-	 * No more free block. Find oldest cell and use. This one must exist.
+	 * No more free block. Find oldest unlocked cell and use; -1 if every cell is locked.
 	 */
 	LexCacheCell cell = null;
 	int nCells = cells.size();
@@ -141,7 +144,10 @@ private synchronized int allocBlock()
 			cells.removeElementAt(i);
 			break;
 		}
+		cell = null;
 	}
+	if (cell == null)
+		return -1;
 
 	// The whole evicted chain is freed, and its head block is reused.
 	nextFree = cell.index;
@@ -157,9 +163,23 @@ private synchronized int allocBlock()
 }
 
 
-int extend(int from)
+synchronized int extend(int from)
 {
 	int offs = allocBlock();
+	// With no block to spare the cell is dropped and its chain freed; it keeps nothing more.
+	if (offs < 0)
+	{
+		for (int i=0; i<cells.size(); i++)
+			if (((LexCacheCell)cells.elementAt(i)).index == from)
+				cells.removeElementAt(i);
+		for (int pos = from; pos >= 0; pos = offs)
+		{
+			state[pos] = LexCacheCell.IS_FREE;
+			offs = next[pos];
+			next[pos] = -1;
+		}
+		return -1;
+	}
 	int traverse = from;
 	// Walks to the tail, so the cost grows with chain length.
 	while (next[traverse] >= 0)

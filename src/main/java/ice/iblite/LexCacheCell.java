@@ -34,10 +34,18 @@ LexCacheCell(LexCache mainCache, URL url, String sourceString, int offset)
  */
 void write(int val)
 {
+	// A cell dropped for want of room keeps nothing more.
+	if (index < 0)
+		return;
 	if (writePos >= writeLimit)
 	{
 		// Writing past a block's end appends a new block to the chain and continues there.
 		writePos = cache.extend(index) * BLOCK_SIZE;
+		if (writePos < 0)
+		{
+			index = -1;
+			return;
+		}
 		writeLimit = writePos + BLOCK_SIZE;
 	}
 	chars[writePos++] = (char)val;

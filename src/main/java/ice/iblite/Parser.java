@@ -61,7 +61,7 @@ final class Parser
   private int contentLength = -1;
   private BrowserURLLoader bl;
   private Object lock;
-  private boolean inputReady;
+  private volatile boolean inputReady;
   private int yieldCount;
   private String pendingText;
 
@@ -143,13 +143,14 @@ final class Parser
     try
     {
       this.lex.init(reader, this.cache, encodingName);
-      this.inputReady = true;
       // A null content type is treated as HTML; any other non-HTML type is shown as plain text.
       if ((contentType != null) && (!contentType.toLowerCase().startsWith("text/html")))
         setPlainText(true);
       else
         setPlainText(false);
       this.contentLength = length;
+      // Set last, so the parser thread reads no token before the mode and style are set.
+      this.inputReady = true;
     }
     catch (IOException e)
     {
@@ -193,7 +194,11 @@ final class Parser
     if (fromMeta)
     {
       if (this.cache != null)
+      {
         this.cache.reset();
+        // reset unlocks the cell, but it is still being written
+        this.cache.locked = true;
+      }
       this.bl.$Qc();
     }
     // Turning semicolons into spaces lets Tag read "text/html; charset=UTF-8" as a name followed
@@ -1177,11 +1182,13 @@ final class Parser
           int size = style % 7;
           // With size 2: "+2" gives 4, "-3" gives -1 and clamps to 0, and "5" gives 4. The result
           // is clamped to 0..6.
-          char first = sizeValue.charAt(0);
+          // An empty value, or a sign with no digit, keeps the size.
+          char first = sizeValue.length() > 0 ? sizeValue.charAt(0) : '0';
+          char digit = sizeValue.length() > 1 ? sizeValue.charAt(1) : '0';
           if (first == '+')
-            size += sizeValue.charAt(1) - '0';
+            size += digit - '0';
           else if (first == '-')
-            size -= sizeValue.charAt(1) - '0';
+            size -= digit - '0';
           else if ((first >= '1') && (first <= '7'))
             size = first - '1';
           if (size > 6)

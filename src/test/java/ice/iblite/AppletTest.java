@@ -19,6 +19,7 @@ import javax.imageio.ImageIO;
 import javax.swing.ImageIcon;
 import javax.swing.SwingUtilities;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -37,12 +38,17 @@ public class AppletTest {
         assertTrue(what, condition.getAsBoolean());
     }
 
-    @Test
-    public void appletFromItsCodeBaseIsInitializedStartedAndStopped() throws Exception {
+    @Before
+    public void serveTheApplet() throws Exception {
+        TestApplet.events.clear();
         InputStream in = TestApplet.class.getResourceAsStream("TestApplet.class");
         t.page("/classes/ice/iblite/TestApplet.class", "application/octet-stream", TestSupport.readAll(in));
         t.page("/applet.html", "text/html", "text <APPLET CODE=\"ice/iblite/TestApplet.class\" CODEBASE=classes"
             + " WIDTH=120 HEIGHT=40><PARAM NAME=Greeting VALUE=hello></APPLET> more");
+    }
+
+    @Test
+    public void appletFromItsCodeBaseIsInitializedStartedAndStopped() throws Exception {
         t.page("/other.html", "text/html", "other");
         java.util.List<Object> shown = new java.util.Vector<Object>();
         t.bean.getComponent(2).addPropertyChangeListener("text", e -> shown.add(e.getNewValue()));
@@ -64,6 +70,17 @@ public class AppletTest {
         await("and loads the page", () -> t.count("GET /other.html") == 1);
         t.waitFor();
         assertNotNull(t.word("other"));
+    }
+
+    @Test
+    public void droppedAppletIsStoppedDestroyedAndTakenOffThePage() throws Exception {
+        t.open("/applet.html");
+        await("started", () -> TestApplet.events.contains("start 120x40"));
+        TestApplet applet = TestApplet.instance;
+        BoxApplet.removeApplets(null, null);
+        // disposing takes it off the page, and only once it is stopped and destroyed
+        await("taken off the page", () -> applet.getParent() == null);
+        assertTrue(TestApplet.events.contains("stop"));
     }
 
     @Test

@@ -64,7 +64,24 @@ public class LoadingTest {
         assertNotNull(t.word("b"));
     }
 
-    @Test
+    @Test(timeout = 30000)
+    public void pageLargerThanTheCacheIsShownAndFetchedAgain() throws Exception {
+        // read again from the start in the charset its META names
+        StringBuilder html = new StringBuilder("<HEAD><META HTTP-EQUIV=\"Content-Type\""
+            + " CONTENT=\"text/html; charset=UTF-8\"></HEAD><!--");
+        for (int i = 0; i < 1100000; i++)
+            html.append('x');
+        t.page("/big.html", "text/html", html.append("-->end").toString());
+        t.page("/small.html", "text/html", "small");
+        t.open("/big.html");
+        assertNotNull(t.word("end"));
+        t.open("/small.html");
+        t.open("/big.html");
+        assertNotNull(t.word("end"));
+        assertEquals("a page the cache can't hold is not kept", 2, t.count("GET /big.html"));
+    }
+
+    @Test(timeout = 30000)
     public void declaredCharsetsDecodeLetters() throws Exception {
         t.page("/latin.html", "text/html; charset=ISO-8859-1", "caf\u00e9".getBytes("ISO-8859-1"));
         t.page("/meta.html", "text/html", ("<HEAD><META HTTP-EQUIV=\"Content-Type\" CONTENT=\"text/html; charset=UTF-8\">"
@@ -74,5 +91,8 @@ public class LoadingTest {
         t.open("/meta.html");
         assertNotNull(t.word("caf\u00e9"));
         assertNotNull(t.word("na\u00efve"));
+        t.page("/utf8.html", "text/html; charset=UTF8", "\u043c\u0438\u0440 \u4e16".getBytes("UTF-8"));
+        t.open("/utf8.html");
+        assertNotNull(t.word("\u043c\u0438\u0440"));
     }
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+import java.util.List;
 
 import javax.swing.JScrollBar;
 import javax.swing.SwingUtilities;
@@ -101,5 +103,33 @@ public class PageTest {
         }
         // and htmlWait returns once it is reported
         t.waitFor();
+    }
+
+    @Test
+    public void solidRulesFillTheirThickness() throws Exception {
+        t.show("<HR NOSHADE SIZE=1 WIDTH=40><HR NOSHADE SIZE=2 WIDTH=40>");
+        List<BoxHorRule> rules = t.boxes(BoxHorRule.class);
+        assertEquals(40, paintedPixels(rules.get(0)));
+        assertEquals(80, paintedPixels(rules.get(1)));
+    }
+
+    private static int paintedPixels(Box box) {
+        BufferedImage image = new BufferedImage(box.width, box.height, BufferedImage.TYPE_INT_RGB);
+        box.paint(image.getGraphics());
+        int count = 0;
+        for (int x = 0; x < box.width; x++)
+            for (int y = 0; y < box.height; y++)
+                if ((image.getRGB(x, y) & 0xffffff) != 0)
+                    count++;
+        return count;
+    }
+
+    @Test(timeout = 30000)
+    public void fontSizeWithoutADigitKeepsTheSize() throws Exception {
+        t.show("<FONT SIZE=\"\">empty</FONT> <FONT SIZE=+>plus</FONT> <FONT SIZE=->minus</FONT> plain");
+        int height = t.word("plain").height;
+        assertEquals(height, t.word("empty").height);
+        assertEquals(height, t.word("plus").height);
+        assertEquals(height, t.word("minus").height);
     }
 }

@@ -68,6 +68,7 @@ public class LJamConnection extends URLConnection
         else
         {
             content = resourceStream;
+            connected = true;
         }
     }
 
