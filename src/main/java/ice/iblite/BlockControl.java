@@ -6,12 +6,12 @@ package ice.iblite;
 final class BlockControl {
 
     // paragraph alignment and block alignment: 1 left, 2 center, 3 right
-    int $8f = 1, $9f = 1;
+    int paragraphAlign = 1, blockAlign = 1;
     // indent level applied, and nesting depth of lists and quotes
-    int $ag, $bg;
+    int indentLevel, depth;
     // sub (negative) or sup (positive) shift
-    int $cg;
+    int shift;
     // no wrapping (PRE, NOBR, NOWRAP)
-    boolean $dg;
+    boolean noWrap;
     String link, linkTargetFrame;
 }

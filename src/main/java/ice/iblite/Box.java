@@ -38,35 +38,35 @@ abstract class Box {
     /**
      * Sets the back colour.
      */
-    void $v(Color color) {
+    void setBackColor(Color color) {
         backColor = color;
     }
 
     /**
      * Sets whether a line may end before this box.
      */
-    void $w(boolean breakBefore) {
+    void setBreakBefore(boolean breakBefore) {
         this.breakBefore = breakBefore;
     }
 
     /**
      * Sets the alignment.
      */
-    void $o(int alignment) {
+    void setAlignment(int alignment) {
         this.alignment = alignment;
     }
 
     /**
      * Sets the anchor name.
      */
-    void $s(String name) {
+    void setAnchor(String name) {
         anchor = name;
     }
 
     /**
      * Places the box.
      */
-    void $k(int x, int y) {
+    void setLocation(int x, int y) {
         this.x = x;
         this.y = y;
     }

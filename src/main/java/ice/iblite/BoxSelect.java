@@ -12,7 +12,7 @@ import javax.swing.ListSelectionModel;
 /**
  * Box holding a list of options: a drop-down list when a single row is shown and only one option
  * may be selected, else a scrollable list. Every selected option sends the name with its value.
- * The options are collected first; $wb then builds the component.
+ * The options are collected first; endOptions then builds the component.
  */
 class BoxSelect extends Box implements FormEntry {
 
@@ -38,7 +38,7 @@ class BoxSelect extends Box implements FormEntry {
     /**
      * Adds an option. Without a value the option sends its text.
      */
-    void $ub(String value, boolean isSelected) {
+    void addOption(String value, boolean isSelected) {
         if (isSelected) {
             selected.addElement(Integer.valueOf(values.size()));
         }
@@ -49,7 +49,7 @@ class BoxSelect extends Box implements FormEntry {
     /**
      * Sets the text of the last added option; ignored before the first option.
      */
-    void $vb(String text) {
+    void setOptionText(String text) {
         if (!texts.isEmpty()) {
             texts.setElementAt(text.trim(), texts.size() - 1);
         }
@@ -58,7 +58,7 @@ class BoxSelect extends Box implements FormEntry {
     /**
      * Ends the options: builds the component, shows the initial selection and sizes the box.
      */
-    void $wb() {
+    void endOptions() {
         JComponent component;
         if (size <= 1 && !multiple) {
             combo = new JComboBox(texts);
@@ -86,8 +86,8 @@ class BoxSelect extends Box implements FormEntry {
     }
 
     /**
-     * Indexes of the options selected now. There are none before $wb built the component, which
-     * never happens when the form ends inside the SELECT.
+     * Indexes of the options selected now. There are none before endOptions built the component,
+     * which never happens when the form ends inside the SELECT.
      */
     private int[] getSelection() {
         if (list != null) {

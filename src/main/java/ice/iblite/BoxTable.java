@@ -83,13 +83,13 @@ class BoxTable extends Box implements ActiveBox {
     // This applies to the most recently added cell and is ignored before any cell exists.
     if( currentCell == null ) return;
     int i = cells.size()-1;
-    ((CellInfo)cells.elementAt(i)).$gc = align;
+    ((CellInfo)cells.elementAt(i)).vAlign = align;
   }
 
   void setCellColor(Color color) {
     if( currentCell == null ) return;
     int i = cells.size()-1;
-    ((CellInfo)cells.elementAt(i)).$Wb = color;
+    ((CellInfo)cells.elementAt(i)).color = color;
     currentCellColor = color;
   }
 
@@ -110,14 +110,14 @@ class BoxTable extends Box implements ActiveBox {
       CellInfo cell = (CellInfo)cells.elementAt(i);
       // A cell from an earlier row that reaches into this row, and starts inside the new cell's
       // columns, pushes currentCol past it. prevCol only grows, so the rescan ends.
-      if( cell.$ac < currentRow &&
-          cell.$ac + cell.$cc > currentRow &&
-          cell.$9b >= currentCol &&
-          currentCol + columns > cell.$9b &&
-          prevCol < cell.$9b )
+      if( cell.row < currentRow &&
+          cell.row + cell.rowSpan > currentRow &&
+          cell.col >= currentCol &&
+          currentCol + columns > cell.col &&
+          prevCol < cell.col )
         {
-          currentCol = cell.$9b + cell.$bc;
-          prevCol = cell.$9b;
+          currentCol = cell.col + cell.colSpan;
+          prevCol = cell.col;
           i = 0;
         }
     }
@@ -157,8 +157,8 @@ class BoxTable extends Box implements ActiveBox {
   void addContent(Box box) {
     // Content arriving with no open cell opens a 1x1 cell.
     if (currentCell == null) addCell(1, 1, 0, 0);
-    currentCell.$Qb(box);
-    if( currentCellColor != null ) box.$v(currentCellColor);
+    currentCell.addBox(box);
+    if( currentCellColor != null ) box.setBackColor(currentCellColor);
   }
 
   Dimension computeSize(){
@@ -168,44 +168,44 @@ class BoxTable extends Box implements ActiveBox {
     int n = cells.size();
     for( int i = 0; i < n; i++ ){
       CellInfo entry = (CellInfo)cells.elementAt(i);
-      int spanX = entry.$bc;
-      if( entry.$9b + spanX > colCount ){
-        spanX = colCount - entry.$9b;
+      int spanX = entry.colSpan;
+      if( entry.col + spanX > colCount ){
+        spanX = colCount - entry.col;
       }
       // Cells spanning one column are measured first, so that spanning cells below only add
       // whatever their columns still lack. Spans running past colCount are clipped here, because
       // colCount only counts start columns.
       if(spanX >  1) continue;
-      entry.$fc.$Rb();
-      int w = entry.$fc.$mc;
-      int h = entry.$fc.$nc;
-      if (entry.$dc > 0) {
-        if (entry.$dc >= w) {
-          h = entry.$dc;
+      entry.cell.measure();
+      int w = entry.cell.minWidth;
+      int h = entry.cell.maxWidth;
+      if (entry.width > 0) {
+        if (entry.width >= w) {
+          h = entry.width;
         } else {
           h = w;
         }
       }
-      if( minColWidths[entry.$9b] < w ){
-        minColWidths[entry.$9b] = w;
+      if( minColWidths[entry.col] < w ){
+        minColWidths[entry.col] = w;
       }
-      if( maxColWidths[entry.$9b] < h ){
-        maxColWidths[entry.$9b] = h;
+      if( maxColWidths[entry.col] < h ){
+        maxColWidths[entry.col] = h;
       }
     }
     for( int i = 0; i < n; i++ ){
       CellInfo entry = (CellInfo)cells.elementAt(i);
-      int spanX = entry.$bc;
-      if( entry.$9b + spanX > colCount ){
-        spanX = colCount - entry.$9b;
+      int spanX = entry.colSpan;
+      if( entry.col + spanX > colCount ){
+        spanX = colCount - entry.col;
       }
       if( spanX <= 1 ) continue;
-      entry.$fc.$Rb();
-      int w = entry.$fc.$mc;
-      int h = entry.$fc.$nc;
-      if (entry.$dc > 0) {
-        if (entry.$dc >= w) {
-          h = entry.$dc;
+      entry.cell.measure();
+      int w = entry.cell.minWidth;
+      int h = entry.cell.maxWidth;
+      if (entry.width > 0) {
+        if (entry.width >= w) {
+          h = entry.width;
         } else {
           h = w;
         }
@@ -213,8 +213,8 @@ class BoxTable extends Box implements ActiveBox {
       int minWidth = 0;
       int maxWidth = 0;
       for( int x = 0; x < spanX; x++ ){
-        minWidth += minColWidths[entry.$9b+x];
-        maxWidth += maxColWidths[entry.$9b+x];
+        minWidth += minColWidths[entry.col+x];
+        maxWidth += maxColWidths[entry.col+x];
       }
       if( minWidth < w ){
         if( minWidth > 0 ){
@@ -222,23 +222,23 @@ class BoxTable extends Box implements ActiveBox {
             int diff1 = w - minWidth;
             int diff2 = maxWidth - minWidth;
             for( int x = 0; x < spanX; x++ ){
-              int min = minColWidths[entry.$9b+x];
-              int max = maxColWidths[entry.$9b+x];
+              int min = minColWidths[entry.col+x];
+              int max = maxColWidths[entry.col+x];
               if( diff2 > 0 ){
                 // The shortfall is shared in proportion to each column's max-min range, and diff1
                 // and diff2 shrink as they are used, so the sum comes out exact. For example, with
                 // min {10,20}, max {30,60} and w=45: minWidth=30 and diff2=60, so column 0 gains 5
                 // to reach 15 and column 1 gains 10 to reach 30, giving a total of 45.
-                minColWidths[entry.$9b+x] += ((max-min)*diff1)/diff2;
+                minColWidths[entry.col+x] += ((max-min)*diff1)/diff2;
               }
               diff2 -= max - min;
-              diff1 -= minColWidths[entry.$9b+x] - min;
+              diff1 -= minColWidths[entry.col+x] - min;
             }
           } else {
             for( int x = 0; x < spanX; x++ ){
               // The maximum is already too narrow, so every minimum is scaled from its maximum.
               // Integer division can leave the total a few pixels short of w.
-              minColWidths[entry.$9b+x] = (maxColWidths[entry.$9b+x]*w)/maxWidth;
+              minColWidths[entry.col+x] = (maxColWidths[entry.col+x]*w)/maxWidth;
             }
           }
         } else {
@@ -246,19 +246,19 @@ class BoxTable extends Box implements ActiveBox {
           // gives 3 each, and one pixel is lost.
           w /= spanX;
           for( int x = 0; x < spanX; x++ ){
-            minColWidths[entry.$9b+x] = w;
+            minColWidths[entry.col+x] = w;
           }
         }
       }
       if( maxWidth < h ){
         if( maxWidth > 0 ){
           for( int x = 0; x < spanX; x++ ){
-            maxColWidths[entry.$9b+x] += ((h-maxWidth)*maxColWidths[entry.$9b+x])/maxWidth;
+            maxColWidths[entry.col+x] += ((h-maxWidth)*maxColWidths[entry.col+x])/maxWidth;
           }
         } else {
           h /= spanX;
           for( int x = 0; x < spanX; x++ ){
-            maxColWidths[entry.$9b+x] = h;
+            maxColWidths[entry.col+x] = h;
           }
         }
       }
@@ -375,54 +375,54 @@ class BoxTable extends Box implements ActiveBox {
     int n = cells.size();
     for( int i = 0; i < n; ++i ){
       CellInfo entry = (CellInfo)cells.elementAt(i);
-      int spanX = entry.$bc;
-      if( entry.$9b + spanX > colCount ){
-        spanX = colCount - entry.$9b;
+      int spanX = entry.colSpan;
+      if( entry.col + spanX > colCount ){
+        spanX = colCount - entry.col;
       }
       int w = 0;
       for( int x = 0; x < spanX; x++ ){
-        w += colWidths[entry.$9b + x];
+        w += colWidths[entry.col + x];
       }
-      entry.$fc.layout( w, w);
+      entry.cell.layout( w, w);
     }
 
     // Single-row cells fix the row heights first; spanning cells then stretch their rows only by
     // the shortfall, proportionally or evenly when the rows are still 0.
     for( int i = 0; i < n; ++i ){
       CellInfo entry = (CellInfo)cells.elementAt(i);
-      int spanY = entry.$cc;
-      if( entry.$ac + spanY > rowCount ){
-        spanY = rowCount - entry.$ac;
+      int spanY = entry.rowSpan;
+      if( entry.row + spanY > rowCount ){
+        spanY = rowCount - entry.row;
       }
       if( spanY > 1 ) continue;
-      int h = entry.$fc.$m().height;
-      if (entry.$ec > h) h = entry.$ec;
-      if( h > rowHeights[entry.$ac] ){
-        rowHeights[entry.$ac] = h;
+      int h = entry.cell.getSize().height;
+      if (entry.height > h) h = entry.height;
+      if( h > rowHeights[entry.row] ){
+        rowHeights[entry.row] = h;
       }
     }
     for( int i = 0; i < n; ++i ){
       CellInfo entry = (CellInfo)cells.elementAt(i);
-      int spanY = entry.$cc;
-      if( entry.$ac + spanY > rowCount ){
-        spanY = rowCount - entry.$ac;
+      int spanY = entry.rowSpan;
+      if( entry.row + spanY > rowCount ){
+        spanY = rowCount - entry.row;
       }
       if( spanY <= 1 ) continue;
-      int h = entry.$fc.$m().height;
-      if (entry.$ec > h) h = entry.$ec;
+      int h = entry.cell.getSize().height;
+      if (entry.height > h) h = entry.height;
       int h2 = 0;
       for( int y = 0; y < spanY; y++ ){
-        h2 += rowHeights[entry.$ac+y];
+        h2 += rowHeights[entry.row+y];
       }
       if( h2 < h ){
         if( h2 > 0 ){
           for( int y = 0; y < spanY; y++ ){
-            rowHeights[entry.$ac+y] += ((h-h2)*rowHeights[entry.$ac+y])/h2;
+            rowHeights[entry.row+y] += ((h-h2)*rowHeights[entry.row+y])/h2;
           }
         } else {
           h /= spanY;
           for( int y = 0; y < spanY; y++ ){
-            rowHeights[entry.$ac+y] += h;
+            rowHeights[entry.row+y] += h;
           }
         }
       }
@@ -438,8 +438,8 @@ class BoxTable extends Box implements ActiveBox {
     int width1 = x + borderWidth - (borderWidth > 0 ? 1 : 0);
     captionHeight = 0;
     if( captionCell != null ) {
-      captionCell.$fc.layout(width1 - cellPadding*2,width1 - cellPadding*2);
-      captionHeight = captionCell.$fc.$m().height + cellSpacing + cellPadding*2;
+      captionCell.cell.layout(width1 - cellPadding*2,width1 - cellPadding*2);
+      captionHeight = captionCell.cell.getSize().height + cellSpacing + cellPadding*2;
     }
     int y = borderWidth + cellSpacing;
     // captionSide 0 puts the caption above; any other value puts it below the rows.
@@ -463,35 +463,36 @@ class BoxTable extends Box implements ActiveBox {
     	// Starting negative removes one pitch's overhead only, so a cell spanning several rows
     	// covers the gutters between them.
     	int h = -cellSpacing - cellPadding*2 - (borderWidth > 0 ? 1 : 0);
-    	for( int y1 = 0; y1 < entry.$cc; y1++ ){
-    		if( entry.$ac + y1 >= rowCount ) break;
-    		h += rowHeights[entry.$ac+y1];
+    	for( int y1 = 0; y1 < entry.rowSpan; y1++ ){
+    		if( entry.row + y1 >= rowCount ) break;
+    		h += rowHeights[entry.row+y1];
     	}
-    	int y2 = entry.$fc.$m().height;
-    	// $hc is the vertical offset inside the row: (h-y2)/2 for 2, h-y2 for 1, and 0 otherwise.
-    	if(entry.$gc == 2){
-        entry.$hc = (h - y2)/2;
-      } else if(entry.$gc == 1){
-        entry.$hc = h - y2;
+    	int y2 = entry.cell.getSize().height;
+    	// vAlignOffset is the vertical offset inside the row: (h-y2)/2 for 2, h-y2 for 1, and 0
+    	// otherwise.
+    	if(entry.vAlign == 2){
+        entry.vAlignOffset = (h - y2)/2;
+      } else if(entry.vAlign == 1){
+        entry.vAlignOffset = h - y2;
       } else {
-        entry.$hc = 0;
+        entry.vAlignOffset = 0;
       }
     }
   }
 
-  void $k(int ox, int oy) {
-    super.$k(ox, oy);
+  void setLocation(int ox, int oy) {
+    super.setLocation(ox, oy);
     int n = cells.size();
     for( int i = 0; i < n; ++i ){
       CellInfo entry = (CellInfo)cells.elementAt(i);
       // These offsets must match the ones used in paint and handleMouse, or hit tests and drawing
       // drift apart.
-      int left = colX[entry.$9b] + ox + cellPadding;
-      int top  = rowY[entry.$ac] + oy + cellPadding;
-      entry.$fc.$ic( left, top+entry.$hc);
+      int left = colX[entry.col] + ox + cellPadding;
+      int top  = rowY[entry.row] + oy + cellPadding;
+      entry.cell.setLocation( left, top+entry.vAlignOffset);
     }
     if (captionCell != null)
-      captionCell.$fc.$ic(ox+cellPadding, oy+cellPadding+captionY);
+      captionCell.cell.setLocation(ox+cellPadding, oy+cellPadding+captionY);
   }
 
   void paint(Graphics g) {
@@ -510,22 +511,22 @@ class BoxTable extends Box implements ActiveBox {
     }
     for( int i = 0; i < n; i++ ) {
       CellInfo entry = (CellInfo)cells.elementAt(i);
-      if (entry.$fc.$lc()) continue;
-      int left = colX[entry.$9b];
-      int top  = rowY[entry.$ac];
+      if (entry.cell.isEmpty()) continue;
+      int left = colX[entry.col];
+      int top  = rowY[entry.row];
       int w = -cellSpacing - (borderWidth > 0 ? 1 : 0);
       int h = -cellSpacing - (borderWidth > 0 ? 1 : 0);
-      for( int x = 0; x < entry.$bc; x++ ){
-        if( entry.$9b+x >= colCount ) break;
-        w += colWidths[entry.$9b+x];
+      for( int x = 0; x < entry.colSpan; x++ ){
+        if( entry.col+x >= colCount ) break;
+        w += colWidths[entry.col+x];
       }
-      for( int y = 0; y < entry.$cc; y++ ){
-        if( entry.$ac+y >= rowCount ) break;
-        h += rowHeights[entry.$ac+y];
+      for( int y = 0; y < entry.rowSpan; y++ ){
+        if( entry.row+y >= rowCount ) break;
+        h += rowHeights[entry.row+y];
       }
       if ((r.x > left+w) || (r.y > top+h) || (left > r.x+r.width) || (top > r.y+r.height)) continue;
-      if (entry.$Wb != null) {
-        g.setColor(entry.$Wb);
+      if (entry.color != null) {
+        g.setColor(entry.color);
         g.fillRect(left, top, w, h);
       }
       g.setColor( color );
@@ -536,23 +537,23 @@ class BoxTable extends Box implements ActiveBox {
       }
       left += cellPadding;
       top += cellPadding;
-      g.translate( left, top+entry.$hc );
-      entry.$fc.paint(g);
-      g.translate( -left, -top-entry.$hc );
+      g.translate( left, top+entry.vAlignOffset );
+      entry.cell.paint(g);
+      g.translate( -left, -top-entry.vAlignOffset );
     }
     if (captionCell != null) {
       CellInfo entry = captionCell;
       int left = 0;
       int right = captionY;
-      int w2 = entry.$fc.$m().width;
-      int h2 = entry.$fc.$m().height;
+      int w2 = entry.cell.getSize().width;
+      int h2 = entry.cell.getSize().height;
       if ((r.x > left+w2) || (r.y > right+h2)
               ||  (left > r.x+r.width) || (right > r.y+r.height)) return;
       left += cellPadding;
       right += cellPadding;
-      g.translate( left, right+entry.$hc );
-      entry.$fc.paint(g);
-      g.translate( -left, -right-entry.$hc );
+      g.translate( left, right+entry.vAlignOffset );
+      entry.cell.paint(g);
+      g.translate( -left, -right-entry.vAlignOffset );
     }
   }
 
@@ -581,8 +582,8 @@ class BoxTable extends Box implements ActiveBox {
       int ox, oy;
       if(i < n){
         entry = (CellInfo)cells.elementAt(i);
-        ox = colX[entry.$9b] + cellPadding;
-        oy = rowY[entry.$ac] + cellPadding+entry.$hc;
+        ox = colX[entry.col] + cellPadding;
+        oy = rowY[entry.row] + cellPadding+entry.vAlignOffset;
       } else {
         if (captionCell == null) break;
         entry = captionCell;
@@ -590,107 +591,108 @@ class BoxTable extends Box implements ActiveBox {
         oy = captionY + cellPadding;
       }
 
-      int w2 = entry.$fc.$m().width;
-      int h2 = entry.$fc.$m().height;
+      int w2 = entry.cell.getSize().width;
+      int h2 = entry.cell.getSize().height;
       if( (x >= ox) && (x < ox+w2) && (y >= oy) && (y < oy+h2)){
         switch(action){
-        case 0: return entry.$fc.mouseClicked( x-ox, y-oy ); // click
-        case 1: return entry.$fc.mouseMoved( x-ox, y-oy ); // moved
+        case 0: return entry.cell.mouseClicked( x-ox, y-oy ); // click
+        case 1: return entry.cell.mouseMoved( x-ox, y-oy ); // moved
         } // drag
         if (i == n) return null;
         if( dragAnchor < 0 ) {
           dragEnd = dragAnchor = i;
-          entry.$fc.mouseDragged( x-ox, y-oy );
+          entry.cell.mouseDragged( x-ox, y-oy );
           return null;
         } else if( dragEnd == i ){
-          entry.$fc.mouseDragged( x-ox, y-oy );
+          entry.cell.mouseDragged( x-ox, y-oy );
           return null;
         }
         CellInfo anchor = (CellInfo)cells.elementAt(dragEnd);
         // Ranges run in cell-list order between dragAnchor and dragEnd. This branch covers a range
         // lying at or after the anchor: growing it forward flags the cells in between with
-        // $y(true), and pulling it back toward the anchor clears them with $y(false).
+        // setSelected(true), and pulling it back toward the anchor clears them with
+        // setSelected(false).
         if( (dragAnchor < i && dragAnchor <= dragEnd) || (dragAnchor <= i && dragAnchor < dragEnd) ){
           if( dragEnd < i ){
             if( dragEnd == dragAnchor ){
               // The end cell, which is the anchor, is first dragged to its last corner and then
-              // stepped over, so the loop below never calls $y on the anchor.
-              anchor.$fc.mouseDragged( anchor.$fc.$m().width-1, anchor.$fc.$m().height-1);
+              // stepped over, so the loop below never calls setSelected on the anchor.
+              anchor.cell.mouseDragged( anchor.cell.getSize().width-1, anchor.cell.getSize().height-1);
               dragEnd++;
             }
             for( int i2 = dragEnd; i2 < i; i2++ ){
               CellInfo cell2 = (CellInfo)cells.elementAt(i2);
-              cell2.$fc.$y( true );
+              cell2.cell.setSelected( true );
             }
-            entry.$fc.$jc( true );
-            entry.$fc.mouseDragged( x-ox, y-oy );
+            entry.cell.startAtEdge( true );
+            entry.cell.mouseDragged( x-ox, y-oy );
           } else if( dragAnchor == i ){
-            anchor.$fc.$y( false );
+            anchor.cell.setSelected( false );
             for( int i2 = i+1; i2 < dragEnd; i2++ ){
               CellInfo cell2 = (CellInfo)cells.elementAt(i2);
-              cell2.$fc.$y( false );
+              cell2.cell.setSelected( false );
             }
-            entry.$fc.mouseDragged( x-ox, y-oy );
+            entry.cell.mouseDragged( x-ox, y-oy );
           } else if( dragAnchor < i ){
-            anchor.$fc.$y( false );
+            anchor.cell.setSelected( false );
             for( int i2 = i; i2 < dragEnd; i2++ ){
               CellInfo cell2 = (CellInfo)cells.elementAt(i2);
-              cell2.$fc.$y( false );
+              cell2.cell.setSelected( false );
             }
-            entry.$fc.$jc( true );
-            entry.$fc.mouseDragged( x-ox, y-oy );
+            entry.cell.startAtEdge( true );
+            entry.cell.mouseDragged( x-ox, y-oy );
           }
         } else if( (dragAnchor > i && dragAnchor >= dragEnd) || (dragAnchor >= i && dragAnchor > dragEnd) ){
           if( dragEnd > i ){
             if( dragEnd == dragAnchor ){
-              anchor.$fc.mouseDragged( 0, 0 );
+              anchor.cell.mouseDragged( 0, 0 );
               dragEnd--;
             }
             for( int i2 = dragEnd; i2 > i; i2-- ){
               CellInfo cell2 = (CellInfo)cells.elementAt(i2);
-              cell2.$fc.$y( true );
+              cell2.cell.setSelected( true );
             }
-            entry.$fc.$jc( false );
-            entry.$fc.mouseDragged( x-ox, y-oy );
+            entry.cell.startAtEdge( false );
+            entry.cell.mouseDragged( x-ox, y-oy );
           } else if( dragAnchor == i ){
             for( int i2 = dragEnd; i2 < i; i2++ ){
               CellInfo cell2 = (CellInfo)cells.elementAt(i2);
-              cell2.$fc.$y( false );
+              cell2.cell.setSelected( false );
             }
-            entry.$fc.mouseDragged( x-ox, y-oy );
+            entry.cell.mouseDragged( x-ox, y-oy );
           } else if( dragAnchor > i ){
             for( int i2 = dragEnd; i2 < i; i2++ ){
               CellInfo cell2 = (CellInfo)cells.elementAt(i2);
-              cell2.$fc.$y( false );
+              cell2.cell.setSelected( false );
             }
-            entry.$fc.$jc( false );
-            entry.$fc.mouseDragged( x-ox, y-oy );
+            entry.cell.startAtEdge( false );
+            entry.cell.mouseDragged( x-ox, y-oy );
           }
         } else if( dragAnchor > dragEnd && dragAnchor < i ){
           for( int i2 = dragEnd; i2 < dragAnchor; i2++ ){
             CellInfo cell2 = (CellInfo)cells.elementAt(i2);
-            cell2.$fc.$y( false );
+            cell2.cell.setSelected( false );
           }
           CellInfo cellAnchor = (CellInfo)cells.elementAt(dragAnchor);
-          cellAnchor.$fc.mouseDragged( cellAnchor.$fc.$m().width-1, cellAnchor.$fc.$m().height-1);
+          cellAnchor.cell.mouseDragged( cellAnchor.cell.getSize().width-1, cellAnchor.cell.getSize().height-1);
           for( int i2 = dragAnchor+1; i2 < i; i2++ ){
             CellInfo cell2 = (CellInfo)cells.elementAt(i2);
-            cell2.$fc.$y(true);
+            cell2.cell.setSelected(true);
           }
-          entry.$fc.$jc(true);
-          entry.$fc.mouseDragged( x-ox, y-oy );
+          entry.cell.startAtEdge(true);
+          entry.cell.mouseDragged( x-ox, y-oy );
         } else if( dragAnchor < dragEnd && dragAnchor > i ){
           for( int i2 = dragEnd; i2 > dragAnchor; i2-- ){
             CellInfo cell2 = (CellInfo)cells.elementAt(i2);
-            cell2.$fc.$y(false);
+            cell2.cell.setSelected(false);
           }
-          ((CellInfo)cells.elementAt(dragAnchor)).$fc.mouseDragged( 0, 0 );
+          ((CellInfo)cells.elementAt(dragAnchor)).cell.mouseDragged( 0, 0 );
           for( int i2 = i+1; i2 < dragAnchor; i2++ ){
             CellInfo cell2 = (CellInfo)cells.elementAt(i2);
-            cell2.$fc.$y(true);
+            cell2.cell.setSelected(true);
           }
-          entry.$fc.$jc( false );
-          entry.$fc.mouseDragged( x-ox, y-oy );
+          entry.cell.startAtEdge( false );
+          entry.cell.mouseDragged( x-ox, y-oy );
         }
         dragEnd = i;
         break;
@@ -711,10 +713,10 @@ class BoxTable extends Box implements ActiveBox {
     } else {
       entry = (CellInfo)cells.elementAt(0);
     }
-    int left = colX[entry.$9b] + cellPadding;
-    int top  = rowY[entry.$ac] + cellPadding+entry.$hc;
-    int w = entry.$fc.$m().width;
-    int h = entry.$fc.$m().height;
+    int left = colX[entry.col] + cellPadding;
+    int top  = rowY[entry.row] + cellPadding+entry.vAlignOffset;
+    int w = entry.cell.getSize().width;
+    int h = entry.cell.getSize().height;
     if( start ){
       handleMouse( left+w-1, top+h-1, 2 );
     } else {
@@ -727,11 +729,11 @@ class BoxTable extends Box implements ActiveBox {
     int n = cells.size();
     for( int i = 0; i < n; i++ ){
       CellInfo entry = (CellInfo)cells.elementAt(i);
-      entry.$fc.$y(flag);
-      entry.$fc.mouseMoved( -1, -1 );
+      entry.cell.setSelected(flag);
+      entry.cell.mouseMoved( -1, -1 );
     }
     if (captionCell != null)
-      captionCell.$fc.$y(flag);
+      captionCell.cell.setSelected(flag);
     dragAnchor = -1;
   }
 
@@ -739,29 +741,29 @@ class BoxTable extends Box implements ActiveBox {
     int n = cells.size();
     for( int i = 0; i < n; i++ ){
       CellInfo entry = (CellInfo)cells.elementAt(i);
-      entry.$fc.activeShow();
+      entry.cell.activeShow();
     }
     if (captionCell != null)
-      captionCell.$fc.activeShow();
+      captionCell.cell.activeShow();
   }
 
   public void activeHide() {
     int n = cells.size();
     for( int i = 0; i < n; i++ ){
       CellInfo entry = (CellInfo)cells.elementAt(i);
-      entry.$fc.activeHide();
+      entry.cell.activeHide();
     }
     if (captionCell != null)
-      captionCell.$fc.activeHide();
+      captionCell.cell.activeHide();
   }
 
   public void activeInterrupt() {
     int n = cells.size();
     for( int i = 0; i < n; i++ ){
       CellInfo entry = (CellInfo)cells.elementAt(i);
-      entry.$fc.activeInterrupt();
+      entry.cell.activeInterrupt();
     }
-    if (captionCell != null) captionCell.$fc.activeInterrupt();
+    if (captionCell != null) captionCell.cell.activeInterrupt();
   }
 
   String getSelectedText() {
@@ -769,12 +771,12 @@ class BoxTable extends Box implements ActiveBox {
     int n = cells.size();
     for( int i = 0; i < n; i++ ){
       CellInfo entry = (CellInfo)cells.elementAt(i);
-      String line = DocContainer.extractText( entry.$fc.$kc() );
+      String line = DocContainer.extractText( entry.cell.getFirst() );
       // Only lines longer than one character are kept, one per cell, with the caption last.
       if (line.length() > 1) strbuf.append(line+"\n");
     }
     if (captionCell != null) {
-      String line = DocContainer.extractText( captionCell.$fc.$kc() );
+      String line = DocContainer.extractText( captionCell.cell.getFirst() );
       if (line.length() > 1) strbuf.append(line+"\n");
     }
     return strbuf.toString();
@@ -800,11 +802,11 @@ class BoxTable extends Box implements ActiveBox {
     int i = 0;
     while ( (i < n) && (result == null) ) {
       CellInfo entry = (CellInfo)cells.elementAt(i);
-      result = entry.$fc.$t(name);
+      result = entry.cell.findAnchor(name);
       ++i;
     }
     if ( (result == null) && (captionCell != null) ) {
-      result = captionCell.$fc.$t(name);
+      result = captionCell.cell.findAnchor(name);
     }
     return result;
   }
@@ -837,7 +839,7 @@ class BoxTable extends Box implements ActiveBox {
       int n = cells.size();
       for (int i = searchIndex; i < n; i++) {
         CellInfo cellInfo = (CellInfo)cells.elementAt(i);
-        foundWordBox = DocContainer.findMatch( cellInfo.$fc.$kc(), words );
+        foundWordBox = DocContainer.findMatch( cellInfo.cell.getFirst(), words );
         if ( foundWordBox != null ) {
           searchIndex = i;
           break;

@@ -15,12 +15,12 @@ class BoxTableCell {
     private Dimension size = new Dimension();
     private VisDocument.Selection selection = new VisDocument.Selection();
     // narrowest and widest one-line width of the content
-    int $mc, $nc;
+    int minWidth, maxWidth;
 
     /**
      * Adds a box.
      */
-    void $Qb(Box box) {
+    void addBox(Box box) {
         if (first == null)
             first = box;
         else
@@ -31,10 +31,10 @@ class BoxTableCell {
     /**
      * Measures the narrowest and the widest width the content can be laid out in.
      */
-    void $Rb() {
+    void measure() {
         Dimension measured = new Dimension();
-        $mc = VisDocument.Lines.layoutChain(first, x, y, 0, 0, 1, measured);
-        $nc = VisDocument.Lines.layoutChain(first, x, y, 0, 0, 2, measured);
+        minWidth = VisDocument.Lines.layoutChain(first, x, y, 0, 0, 1, measured);
+        maxWidth = VisDocument.Lines.layoutChain(first, x, y, 0, 0, 2, measured);
     }
 
     void layout(int width, int maxWidth) {
@@ -44,17 +44,17 @@ class BoxTableCell {
     /**
      * The size of the laid out content.
      */
-    Dimension $m() {
+    Dimension getSize() {
         return size;
     }
 
     /**
      * Places the cell, moving its boxes with it.
      */
-    void $ic(int newX, int newY) {
+    void setLocation(int newX, int newY) {
         for (Box box = first; box != null; box = box.next()) {
             Point p = box.getLocation();
-            box.$k(p.x + newX - x, p.y + newY - y);
+            box.setLocation(p.x + newX - x, p.y + newY - y);
         }
         x = newX;
         y = newY;
@@ -63,7 +63,7 @@ class BoxTableCell {
     /**
      * True if the cell holds nothing but line breaks.
      */
-    boolean $lc() {
+    boolean isEmpty() {
         for (Box box = first; box != null; box = box.next())
             if (!(box instanceof BoxLineBreak) || box instanceof BoxListItem)
                 return false;
@@ -73,14 +73,14 @@ class BoxTableCell {
     /**
      * The first box.
      */
-    Box $kc() {
+    Box getFirst() {
         return first;
     }
 
     /**
      * Selects or clears every box.
      */
-    void $y(boolean selected) {
+    void setSelected(boolean selected) {
         for (Box box = first; box != null; box = box.next())
             box.setSelected(selected);
     }
@@ -88,14 +88,14 @@ class BoxTableCell {
     /**
      * Starts a drag selection at the first box (atStart) or at the last one.
      */
-    void $jc(boolean atStart) {
+    void startAtEdge(boolean atStart) {
         selection.startAtEdge(first, atStart);
     }
 
     /**
      * Finds the box holding an anchor.
      */
-    Box $t(String name) {
+    Box findAnchor(String name) {
         Box found = null;
         for (Box box = first; box != null && found == null; box = box.next())
             found = box.findAnchor(name);

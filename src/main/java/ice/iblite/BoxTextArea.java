@@ -33,7 +33,7 @@ class BoxTextArea extends Box implements FormEntry {
     /**
      * Sets the initial text, which reset restores.
      */
-    void $qc(String text) {
+    void setText(String text) {
         initialText = text;
         area.setText(text);
     }

@@ -29,14 +29,14 @@ class BoxWord extends Box {
     /**
      * Underlines the word.
      */
-    void $rc() {
+    void setUnderline() {
         underline = true;
     }
 
     /**
      * Strikes the word through.
      */
-    void $sc() {
+    void setStrike() {
         strike = true;
     }
 
@@ -44,7 +44,7 @@ class BoxWord extends Box {
      * Raises (levels > 0, SUP) or lowers (levels < 0, SUB) the word by a third of its font's
      * ascent a level.
      */
-    void $tc(int levels) {
+    void setShift(int levels) {
         shift = levels * doc.getFontMetrics(style).getAscent() / 3;
         setLineStart(space == 0);
     }

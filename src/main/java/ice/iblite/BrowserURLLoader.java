@@ -8,8 +8,8 @@ import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Loads one URL. The bytes read are kept, so that $Qc() can start the stream again from the first
- * byte without asking the server again (a POST is not sent twice).
+ * Loads one URL. The bytes read are kept, so that restart() can start the stream again from the
+ * first byte without asking the server again (a POST is not sent twice).
  */
 class BrowserURLLoader {
 
@@ -31,7 +31,7 @@ class BrowserURLLoader {
     /**
      * The connection, opened on first use.
      */
-    synchronized URLConnection $Sc() throws IOException {
+    synchronized URLConnection getConnection() throws IOException {
         if (connection == null)
             connection = url.openConnection();
         return connection;
@@ -40,7 +40,7 @@ class BrowserURLLoader {
     /**
      * Starts again: the next stream read begins at the first byte.
      */
-    synchronized void $Qc() {
+    synchronized void restart() {
         position = 0;
     }
 
@@ -49,7 +49,7 @@ class BrowserURLLoader {
      */
     synchronized InputStream getInputStream() throws IOException {
         if (source == null)
-            source = $Sc().getInputStream();
+            source = getConnection().getInputStream();
         return new InputStream() {
             public int read() throws IOException {
                 byte[] one = new byte[1];

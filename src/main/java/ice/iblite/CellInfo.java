@@ -7,20 +7,20 @@ import java.awt.Color;
  */
 class CellInfo {
 
-    BoxTableCell $fc;
+    BoxTableCell cell;
     // column, row, column span, row span, WIDTH and HEIGHT
-    int $9b, $ac, $bc, $cc, $dc, $ec;
+    int col, row, colSpan, rowSpan, width, height;
     // vertical alignment (0 top, 1 bottom, 2 middle) and the offset it gives
-    int $gc, $hc;
-    Color $Wb;
+    int vAlign, vAlignOffset;
+    Color color;
 
     CellInfo(BoxTableCell cell, int col, int row, int colSpan, int rowSpan, int width, int height) {
-        $fc = cell;
-        $9b = col;
-        $ac = row;
-        $bc = colSpan;
-        $cc = rowSpan;
-        $dc = width;
-        $ec = height;
+        this.cell = cell;
+        this.col = col;
+        this.row = row;
+        this.colSpan = colSpan;
+        this.rowSpan = rowSpan;
+        this.width = width;
+        this.height = height;
     }
 }

@@ -24,7 +24,7 @@ class Cookie implements Serializable {
     /**
      * Parses a Set-Cookie value sent with the given URL. Returns null if it is malformed.
      */
-    static Cookie $Yc(URL url, String header) {
+    static Cookie parse(URL url, String header) {
         StringTokenizer st = new StringTokenizer(header, ";");
         if (!st.hasMoreTokens())
             return null;

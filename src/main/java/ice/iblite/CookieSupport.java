@@ -49,7 +49,7 @@ class CookieSupport
 		    		headerFieldValue != null && 
 		    		"set-cookie".equalsIgnoreCase(headerKey)) 
 		    {
-		    	Cookie cookie = Cookie.$Yc(url, headerFieldValue);
+		    	Cookie cookie = Cookie.parse(url, headerFieldValue);
 		    	if(cookie != null) {
 		    		addCookie(cookie);
 		    		isChanged = true;

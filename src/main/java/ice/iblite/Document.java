@@ -11,7 +11,7 @@ class Document {
     static int DISABLE_FLAGS = 0;
 
     // the frame that last had focus
-    static FrameInfo $zd;
+    static FrameInfo focusFrame;
 
     static Color getDefaultBackground() {
         return Color.white;

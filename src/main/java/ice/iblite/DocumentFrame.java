@@ -403,7 +403,7 @@ class DocumentFrame extends JPanel implements AdjustmentListener, KeyListener, M
 
     public void focusGained(FocusEvent e) {
         // Records this frame's info as the frame that last had focus.
-        Document.$zd = info;
+        Document.focusFrame = info;
     }
 
     public void focusLost(FocusEvent e) {

@@ -301,7 +301,7 @@ class FrameInfo extends JPanel {
     /**
      * Starts a frameset: kinds of sizes are 0 pixels, 1 percent, 2 relative (*).
      */
-    void $he(int[] colSizes, int[] colTypes, int[] rowSizes, int[] rowTypes) {
+    void startFrameset(int[] colSizes, int[] colTypes, int[] rowSizes, int[] rowTypes) {
         Frameset set = new Frameset(colSizes, colTypes, rowSizes, rowTypes);
         if (framesets.empty()) {
             remove(documentFrame);
@@ -318,7 +318,7 @@ class FrameInfo extends JPanel {
      * Adds a frame to the frameset being declared, and loads its document. Scrolling is 0 auto, 1
      * yes, 2 no; a negative margin takes the default.
      */
-    void $je(String src, String name, int marginWidth, int marginHeight, int scrolling) {
+    void addFrame(String src, String name, int marginWidth, int marginHeight, int scrolling) {
         if (framesets.empty())
             return;
         if (name == null)
@@ -343,7 +343,7 @@ class FrameInfo extends JPanel {
     /**
      * Ends the frameset being declared.
      */
-    void $ie() {
+    void endFrameset() {
         if (!framesets.empty())
             framesets.pop();
     }
@@ -351,7 +351,7 @@ class FrameInfo extends JPanel {
     /**
      * Loading progress; -1, -1 when loading stopped.
      */
-    void $ne(int position, int total) {
+    void showProgress(int position, int total) {
         boolean loading = position >= 0 && (total < 0 || position < total);
         if (!loading && !progressShown)
             return;

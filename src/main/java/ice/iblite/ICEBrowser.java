@@ -207,7 +207,7 @@ public class ICEBrowser extends JPanel {
      * The frame that last had focus, or the top one.
      */
     private FrameInfo focusFrame() {
-        FrameInfo frame = Document.$zd;
+        FrameInfo frame = Document.focusFrame;
         return frame != null && SwingUtilities.isDescendingFrom(frame, this) ? frame : top;
     }
 

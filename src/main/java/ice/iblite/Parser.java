@@ -73,7 +73,7 @@ final class Parser
       this.lex.setIgnoreMarkup(true);
       this.textStack.push(this.tc);
       TextControl previous = this.tc;
-      int style = this.tc.$jd();
+      int style = this.tc.getStyle();
       // Plain text is shown fixed-width. Style 2 becomes (0+4)*7+2 = 30 with size and font-style
       // bits kept, and applying it again gives the same value. The old style is pushed so turning
       // plain mode off restores it.
@@ -190,7 +190,7 @@ final class Parser
     if ((this.encodingFixed) || (this.bl == null))
       return;
     // A META charset is only found after parsing has begun, so the cache and loader are reset with
-    // reset and $Qc before the stream is reopened.
+    // reset and restart before the stream is reopened.
     if (fromMeta)
     {
       if (this.cache != null)
@@ -199,7 +199,7 @@ final class Parser
         // reset unlocks the cell, but it is still being written
         this.cache.locked = true;
       }
-      this.bl.$Qc();
+      this.bl.restart();
     }
     // Turning semicolons into spaces lets Tag read "text/html; charset=UTF-8" as a name followed
     // by a charset attribute.
@@ -245,7 +245,7 @@ final class Parser
         // The failed reader may already have read from the stream, so the loader is reset and a
         // fresh stream taken before the next candidate.
         reader = null;
-        this.bl.$Qc();
+        this.bl.restart();
         inputStream = this.bl.getInputStream();
       }
     }
@@ -256,7 +256,7 @@ final class Parser
       reader = new BufferedReader(new InputStreamReader(inputStream));
       this.encoding = "";
     }
-    parseStream(reader, contentType, this.cache, this.bl.$Sc().getContentLength(), this.encoding);
+    parseStream(reader, contentType, this.cache, this.bl.getConnection().getContentLength(), this.encoding);
   }
 
   void clearInputReady()
@@ -272,7 +272,7 @@ final class Parser
     // within 100 ms while waiting.
     this.stopped = true;
     this.inputReady = false;
-    this.frame.$ne(-1, -1);
+    this.frame.showProgress(-1, -1);
     this.thread = null;
   }
 
@@ -300,7 +300,7 @@ final class Parser
         if (this.yieldCount > 200)
         {
           this.yieldCount = 0;
-          this.frame.$ne(this.lex.getPosition(), this.contentLength);
+          this.frame.showProgress(this.lex.getPosition(), this.contentLength);
         }
         Thread.yield();
       }
@@ -309,7 +309,7 @@ final class Parser
       if (!this.stopped)
       {
         this.doc.setLoaded(true, true);
-        this.frame.$ne(this.lex.getPosition(), this.lex.getPosition());
+        this.frame.showProgress(this.lex.getPosition(), this.lex.getPosition());
       }
       else
       {
@@ -396,8 +396,8 @@ final class Parser
         this.collectText = false;
         String cols = tag.getParam("COLS");
         String rows = tag.getParam("ROWS");
-        // A missing COLS or ROWS becomes one track of 100 with type 1. If both are missing, $he is
-        // not called.
+        // A missing COLS or ROWS becomes one track of 100 with type 1. If both are missing,
+        // startFrameset is not called.
         if ((cols != null) || (rows != null))
         {
           int[] colSizes;
@@ -430,19 +430,19 @@ final class Parser
             rowSizes[0] = 100;
             rowTypes[0] = 1;
           }
-          this.frame.$he(colSizes, colTypes, rowSizes, rowTypes);
+          this.frame.startFrameset(colSizes, colTypes, rowSizes, rowTypes);
         }
       }
       else if ((id == 1045) && (this.inFrameset))
       {
-        this.frame.$ie();
+        this.frame.endFrameset();
       }
       else if ((id == 1005) && (this.inFrameset))
       {
         String src = tag.getParam("SRC");
         String frameName = tag.getParam("NAME");
-        int marginWidth = tag.$pg("MARGINWIDTH");
-        int marginHeight = tag.$pg("MARGINHEIGHT");
+        int marginWidth = tag.getNumberParam("MARGINWIDTH");
+        int marginHeight = tag.getNumberParam("MARGINHEIGHT");
         int scrolling = 0;
         String scrollingValue = tag.getParam("SCROLLING", true);
         if (scrollingValue != null)
@@ -451,7 +451,7 @@ final class Parser
           else if (scrollingValue.equals("NO"))
             scrolling = 2;
         if (src != null)
-          this.frame.$je(src, frameName, marginWidth, marginHeight, scrolling);
+          this.frame.addFrame(src, frameName, marginWidth, marginHeight, scrolling);
       }
       // From here on each mode swallows every later tag, checked in this order: frameset, SCRIPT,
       // STYLE, MATH, an open APPLET, then an open SELECT or TEXTAREA. Tags handled above this
@@ -493,8 +493,8 @@ final class Parser
       {
         if ((this.inMath) && (this.pendingText != null))
         {
-          Box mathBox = new BoxMath(this.doc, this.tc.$jd(), this.pendingText);
-          mathBox.$w(!this.bc.$dg);
+          Box mathBox = new BoxMath(this.doc, this.tc.getStyle(), this.pendingText);
+          mathBox.setBreakBefore(!this.bc.noWrap);
           mathBox.setColor(this.background);
           this.doc.addBox(mathBox);
         }
@@ -509,7 +509,7 @@ final class Parser
         String codebase = tag.getParam("CODEBASE");
         String appletCode = tag.getParam("CODE");
         String widthValue = tag.getParam("WIDTH");
-        int width = tag.$pg("WIDTH");
+        int width = tag.getNumberParam("WIDTH");
         // A percentage is passed as a negative value: WIDTH="50%" becomes -50. Missing or
         // non-positive values become 0.
         if ((width > 0) && (widthValue != null))
@@ -522,7 +522,7 @@ final class Parser
           width = 0;
         }
         String heightValue = tag.getParam("HEIGHT");
-        int height = tag.$pg("HEIGHT");
+        int height = tag.getNumberParam("HEIGHT");
         if ((height > 0) && (heightValue != null))
         {
           if (heightValue.indexOf("%") != -1)
@@ -538,25 +538,25 @@ final class Parser
         {
           this.applet = BoxApplet.getOrCreate(this.doc, this.frame, appletCode, codebase, width, height, this.appletCount);
           ++this.appletCount;
-          this.applet.$w(!this.bc.$dg);
+          this.applet.setBreakBefore(!this.bc.noWrap);
           this.doc.addBox(this.applet);
           this.applet.setParam("WIDTH", Integer.toString(width));
           this.applet.setParam("HEIGHT", Integer.toString(height));
           this.applet.setTargetFrame(this.targetFrame);
-          int hspace = tag.$pg("HSPACE");
+          int hspace = tag.getNumberParam("HSPACE");
           if (hspace > 0)
             this.applet.setMarginX(hspace);
-          int vspace = tag.$pg("VSPACE");
+          int vspace = tag.getNumberParam("VSPACE");
           if (vspace > 0)
             this.applet.setMarginY(vspace);
           String alignValue = tag.getParam("ALIGN", true);
           if (alignValue != null)
             if (alignValue.equals("LEFT"))
-              this.applet.$o(1);
+              this.applet.setAlignment(1);
             else if (alignValue.equals("CENTER"))
-              this.applet.$o(2);
+              this.applet.setAlignment(2);
             else if (alignValue.equals("RIGHT"))
-              this.applet.$o(3);
+              this.applet.setAlignment(3);
           String archive = tag.getParam("ARCHIVE");
           if (archive != null)
           {
@@ -581,7 +581,7 @@ final class Parser
       {
         // Passes the current style, calls init() and re-enables text. Only PARAMs seen before this
         // reach the applet.
-        this.applet.setFontIdx(this.tc.$jd());
+        this.applet.setFontIdx(this.tc.getStyle());
         this.applet.init();
         this.applet = null;
         this.collectText = true;
@@ -609,9 +609,9 @@ final class Parser
           inputType = "TEXT";
         String inputName = tag.getParam("NAME");
         String inputValue = tag.getParam("VALUE");
-        int size = tag.$pg("SIZE");
-        int maxLength = tag.$pg("MAXLENGTH");
-        boolean checked = tag.$ng("CHECKED");
+        int size = tag.getNumberParam("SIZE");
+        int maxLength = tag.getNumberParam("MAXLENGTH");
+        boolean checked = tag.hasParam("CHECKED");
         String decodedName = Lex.decodeString(inputName);
         String decodedValue = Lex.decodeString(inputValue);
         Box inputBox = null;
@@ -631,8 +631,8 @@ final class Parser
           // An IMAGE input without SRC adds nothing.
           if (src != null)
           {
-            int width = tag.$pg("WIDTH");
-            int height = tag.$pg("HEIGHT");
+            int width = tag.getNumberParam("WIDTH");
+            int height = tag.getNumberParam("HEIGHT");
             inputBox = new BoxInputImage(this.doc, this.form, decodedName, decodedValue, src, width, height);
           }
         }
@@ -662,7 +662,7 @@ final class Parser
         }
         if (inputBox != null)
         {
-          inputBox.$w(!this.bc.$dg);
+          inputBox.setBreakBefore(!this.bc.noWrap);
           this.doc.addBox(inputBox);
           this.form.addEntry((FormEntry)inputBox);
         }
@@ -670,11 +670,11 @@ final class Parser
       else if ((id == 1082) && (this.form != null))
       {
         String selectName = tag.getParam("NAME");
-        int size = tag.$pg("SIZE");
-        boolean multiple = tag.$ng("MULTIPLE");
+        int size = tag.getNumberParam("SIZE");
+        boolean multiple = tag.hasParam("MULTIPLE");
         String decodedName = Lex.decodeString(selectName);
         this.select = new BoxSelect(this.doc, this.form, decodedName, size, multiple);
-        this.select.$w(!this.bc.$dg);
+        this.select.setBreakBefore(!this.bc.noWrap);
         this.form.addEntry(this.select);
         // Text stays off after SELECT until the first OPTION, so whitespace before it does not
         // become option text.
@@ -682,23 +682,23 @@ final class Parser
       }
       else if ((id == 1068) && (this.select != null))
       {
-        // Each OPTION first hands the text gathered since the previous OPTION to $vb, then adds
-        // its own value; the first one hands over "". The last option's text is handed over at
+        // Each OPTION first hands the text gathered since the previous OPTION to setOptionText, then
+        // adds its own value; the first one hands over "". The last option's text is handed over at
         // </SELECT>.
         if (!this.collectText)
         {
           this.collectText = true;
           this.pendingText = "";
         }
-        this.select.$vb(this.pendingText);
+        this.select.setOptionText(this.pendingText);
         String optionValue = Lex.decodeString(tag.getParam("VALUE"));
-        this.select.$ub(optionValue, tag.$ng("SELECTED"));
+        this.select.addOption(optionValue, tag.hasParam("SELECTED"));
         this.pendingText = "";
       }
       else if ((id == 1083) && (this.select != null))
       {
-        this.select.$vb(this.pendingText);
-        this.select.$wb();
+        this.select.setOptionText(this.pendingText);
+        this.select.endOptions();
         // The select box joins the document only at </SELECT>, once all options are in. A TEXTAREA
         // is added at its start tag and gets its text at the end.
         this.doc.addBox(this.select);
@@ -709,10 +709,10 @@ final class Parser
       else if ((id == 1098) && (this.form != null))
       {
         String areaName = tag.getParam("NAME");
-        int cols = tag.$pg("COLS");
-        int rows = tag.$pg("ROWS");
+        int cols = tag.getNumberParam("COLS");
+        int rows = tag.getNumberParam("ROWS");
         this.textArea = new BoxTextArea(this.doc, this.form, areaName, rows, cols);
-        this.textArea.$w(!this.bc.$dg);
+        this.textArea.setBreakBefore(!this.bc.noWrap);
         this.doc.addBox(this.textArea);
         this.form.addEntry(this.textArea);
         this.pendingText = "";
@@ -722,7 +722,7 @@ final class Parser
       {
         // With no open textarea the gathered text is dropped.
         if ((this.textArea != null) && (this.pendingText != null))
-          this.textArea.$qc(this.pendingText);
+          this.textArea.setText(this.pendingText);
         this.textArea = null;
         this.pendingText = null;
       }
@@ -775,16 +775,16 @@ final class Parser
         break;
       }
       case 1003:
-        setIndent(this.bc.$bg + 1);
+        setIndent(this.bc.depth + 1);
         break;
       case 1004:
-        setIndent(this.bc.$bg);
+        setIndent(this.bc.depth);
         break;
       case 1006:
       {
         int width = 0;
         boolean noShade = false;
-        int align = this.bc.$8f;
+        int align = this.bc.paragraphAlign;
         String alignValue = tag.getParam("ALIGN", true);
         if (alignValue != null)
         {
@@ -797,26 +797,26 @@ final class Parser
         }
         else
         {
-          align = this.bc.$9f;
+          align = this.bc.blockAlign;
         }
         String widthValue = tag.getParam("WIDTH");
         if (widthValue != null)
         {
-          width = tag.$pg("WIDTH");
+          width = tag.getNumberParam("WIDTH");
           if (widthValue.indexOf("%") != -1)
             width = -width;
         }
-        int size = tag.$pg("SIZE");
+        int size = tag.getNumberParam("SIZE");
         // A missing or non-positive SIZE gives 3.
         if (size <= 0)
           size = 3;
-        if (tag.$ng("NOSHADE"))
+        if (tag.hasParam("NOSHADE"))
           noShade = true;
-        Box rule = new BoxHorRule(this.doc, width, size, noShade, this.tc.$jd());
+        Box rule = new BoxHorRule(this.doc, width, size, noShade, this.tc.getStyle());
         rule.setColor(this.background);
-        rule.$o(align);
+        rule.setAlignment(align);
         this.doc.addBox(rule);
-        addLineBreak(1, this.bc.$9f);
+        addLineBreak(1, this.bc.blockAlign);
         break;
       }
       case 1008:
@@ -824,10 +824,10 @@ final class Parser
         String src = tag.getParam("SRC");
         if (src != null)
         {
-          int width = tag.$pg("WIDTH");
-          int height = tag.$pg("HEIGHT");
+          int width = tag.getNumberParam("WIDTH");
+          int height = tag.getNumberParam("HEIGHT");
           BoxImage image = new BoxImage(this.doc, src, width, height);
-          image.$w(!this.bc.$dg);
+          image.setBreakBefore(!this.bc.noWrap);
           image.setColor(this.background);
           String useMap = tag.getParam("USEMAP");
           // With USEMAP the image takes its links from the map, so an enclosing link and ISMAP are
@@ -843,24 +843,24 @@ final class Parser
               image.setLink(this.bc.link, this.bc.linkTargetFrame);
               image.setColor(this.linkColor);
             }
-            image.setServerMap(tag.$ng("ISMAP"));
+            image.setServerMap(tag.hasParam("ISMAP"));
           }
           if (!this.anchors.isEmpty())
-            image.$s((String)this.anchors.pop());
+            image.setAnchor((String)this.anchors.pop());
           String alignValue = tag.getParam("ALIGN", true);
           if (alignValue != null)
             if (alignValue.equals("LEFT"))
-              image.$o(4);
+              image.setAlignment(4);
             else if (alignValue.equals("RIGHT"))
-              image.$o(5);
+              image.setAlignment(5);
             else if ((alignValue.equals("TOP")) || (alignValue.equals("TEXTTOP")))
               image.setAlign(2);
             else if ((alignValue.equals("MIDDLE")) || (alignValue.equals("ABSMIDDLE")))
               image.setAlign(1);
-          int hspace = tag.$pg("HSPACE");
+          int hspace = tag.getNumberParam("HSPACE");
           if (hspace > 0)
             image.setOffsetX(hspace);
-          int vspace = tag.$pg("VSPACE");
+          int vspace = tag.getNumberParam("VSPACE");
           if (vspace > 0)
             image.setOffsetY(vspace);
           this.doc.addBox(image);
@@ -874,15 +874,15 @@ final class Parser
         if ((this.bc.link != null) && (!this.textStack.empty()))
           this.tc = ((TextControl)this.textStack.pop());
         this.textStack.push(this.tc);
-        if (tag.$ng("HREF"))
+        if (tag.hasParam("HREF"))
         {
           this.bc.link = tag.getParam("HREF");
           this.bc.linkTargetFrame = tag.getParam("TARGET");
           if (this.bc.linkTargetFrame == null)
             this.bc.linkTargetFrame = this.targetFrame;
-          this.tc = new TextControl(this.tc.$jd(), this.linkColor, this.underlineLinks, this.tc.$7f());
+          this.tc = new TextControl(this.tc.getStyle(), this.linkColor, this.underlineLinks, this.tc.isStrike());
         }
-        if (tag.$ng("NAME"))
+        if (tag.hasParam("NAME"))
           this.anchors.push(tag.getParam("NAME"));
         break;
       case 1011:
@@ -900,7 +900,7 @@ final class Parser
         // Sets font-style bit 2 and keeps any other. Style 2 becomes (0*4+2)*7+2 = 16; style 9,
         // with bit 1, becomes 3*7+2 = 23.
         this.textStack.push(this.tc);
-        int style = this.tc.$jd();
+        int style = this.tc.getStyle();
         int fontStyle = 2 | style / 7 % 4;
         this.tc = new TextControl(this.tc, (style / 28 % 2 * 4 + fontStyle) * 7 + style % 7);
         break;
@@ -987,7 +987,7 @@ final class Parser
       case 1088:
       {
         this.textStack.push(this.tc);
-        int style = this.tc.$jd();
+        int style = this.tc.getStyle();
         // Sets bit 1: style 2 becomes (0*4+1)*7+2 = 9, and 16 becomes 23.
         int fontStyle = 1 | style / 7 % 4;
         this.tc = new TextControl(this.tc, (style / 28 % 2 * 4 + fontStyle) * 7 + style % 7);
@@ -1003,13 +1003,13 @@ final class Parser
       {
         // Size stays within 0..6: SMALL at 0 and BIG at 6 leave it unchanged, but a style is still
         // pushed so the end tag has one to pop.
-        int size = this.tc.$jd() % 7;
+        int size = this.tc.getStyle() % 7;
         if ((name.equals("SMALL")) && (size > 0))
           --size;
         else if ((name.equals("BIG")) && (size < 6))
           ++size;
         this.textStack.push(this.tc);
-        int style = this.tc.$jd();
+        int style = this.tc.getStyle();
         this.tc = new TextControl(this.tc, (style / 28 % 2 * 4 + style / 7 % 4) * 7 + size);
         break;
       }
@@ -1021,34 +1021,34 @@ final class Parser
       case 1022:
         addLineBreak(2, 0);
         // Depth is capped at 99, the last listInfos index; the end tag floors it at 0.
-        if (this.bc.$bg < this.listInfos.length - 1)
-          ++this.bc.$bg;
-        setIndent(this.bc.$bg);
+        if (this.bc.depth < this.listInfos.length - 1)
+          ++this.bc.depth;
+        setIndent(this.bc.depth);
         break;
       case 1023:
         addLineBreak(2, 0);
-        --this.bc.$bg;
-        if (this.bc.$bg < 0)
-          this.bc.$bg = 0;
-        setIndent(this.bc.$bg);
+        --this.bc.depth;
+        if (this.bc.depth < 0)
+          this.bc.depth = 0;
+        setIndent(this.bc.depth);
         break;
       case 1024:
       {
-        Color bgColor = tag.$og("BGCOLOR");
+        Color bgColor = tag.getColorParam("BGCOLOR");
         if (bgColor != null)
         {
           this.doc.setBackground(bgColor);
           this.background = bgColor;
         }
-        Color link = tag.$og("LINK");
+        Color link = tag.getColorParam("LINK");
         if (link != null)
           this.linkColor = link;
-        Color text = tag.$og("TEXT");
+        Color text = tag.getColorParam("TEXT");
         if (text != null)
         {
           this.textColor = text;
           // The color is replaced in place without a push, so no end tag pops it.
-          this.tc = new TextControl(this.tc.$jd(), this.textColor, this.tc.$6f(), this.tc.$7f());
+          this.tc = new TextControl(this.tc.getStyle(), this.textColor, this.tc.isUnderline(), this.tc.isStrike());
         }
         String backgroundImage = tag.getParam("BACKGROUND");
         if (backgroundImage != null)
@@ -1057,12 +1057,12 @@ final class Parser
       }
       case 1026:
         // After /CENTER, /DIV or /P the alignment is 1, whatever it was before the start tag.
-        this.bc.$9f = 2;
-        addLineBreak(1, this.bc.$9f);
+        this.bc.blockAlign = 2;
+        addLineBreak(1, this.bc.blockAlign);
         break;
       case 1027:
-        this.bc.$9f = 1;
-        addLineBreak(1, this.bc.$9f);
+        this.bc.blockAlign = 1;
+        addLineBreak(1, this.bc.blockAlign);
         break;
       case 1030:
       case 1060:
@@ -1070,7 +1070,7 @@ final class Parser
       case 1108:
       {
         this.textStack.push(this.tc);
-        int style = this.tc.$jd();
+        int style = this.tc.getStyle();
         // Same fixed-width formula as setPlainText: 2 becomes 30.
         this.tc = new TextControl(this.tc, (style / 7 % 4 + 4) * 7 + style % 7);
         break;
@@ -1089,17 +1089,17 @@ final class Parser
       {
         // The break before a list is double when the current level's ListInfo type is negative,
         // and single otherwise.
-        if (this.listInfos[this.bc.$ag].getType() < 0)
+        if (this.listInfos[this.bc.indentLevel].getType() < 0)
           addLineBreak(2, 0);
         else
           addLineBreak(1, 0);
-        if (this.bc.$bg < this.listInfos.length - 1)
-          ++this.bc.$bg;
-        setIndent(this.bc.$bg);
+        if (this.bc.depth < this.listInfos.length - 1)
+          ++this.bc.depth;
+        setIndent(this.bc.depth);
         int subType;
         if (id == 1070)
         {
-          this.listInfos[this.bc.$ag].setType(1);
+          this.listInfos[this.bc.indentLevel].setType(1);
           // Case selects the numbering, so the value is compared as given: missing gives 0, A 1, a
           // 2, I 3, i 4. A START of 0 or less keeps the count.
           String typeValue = tag.getParam("TYPE");
@@ -1113,17 +1113,17 @@ final class Parser
               subType = 3;
             else if (typeValue.equals("i"))
               subType = 4;
-          int start = tag.$pg("START");
+          int start = tag.getNumberParam("START");
           if (start > 0)
-            this.listInfos[this.bc.$ag].setCount(start);
+            this.listInfos[this.bc.indentLevel].setCount(start);
         }
         else
         {
-          this.listInfos[this.bc.$ag].setType(0);
+          this.listInfos[this.bc.indentLevel].setType(0);
           String typeValue = tag.getParam("TYPE", true);
           // Without TYPE the bullet follows depth: level 1 gives 0, as DISC does, level 2 gives 1
           // and level 3 gives 2.
-          subType = this.bc.$ag - 1;
+          subType = this.bc.indentLevel - 1;
           if (typeValue != null)
             if (typeValue.equals("DISC"))
               subType = 0;
@@ -1132,50 +1132,50 @@ final class Parser
             else if (typeValue.equals("SQUARE"))
               subType = 2;
         }
-        this.listInfos[this.bc.$ag].setSubType(subType);
+        this.listInfos[this.bc.indentLevel].setSubType(subType);
         break;
       }
       case 1033:
       case 1067:
       case 1071:
       case 1113:
-        --this.bc.$bg;
-        if (this.bc.$bg < 0)
-          this.bc.$bg = 0;
-        if (this.listInfos[this.bc.$bg].getType() < 0)
+        --this.bc.depth;
+        if (this.bc.depth < 0)
+          this.bc.depth = 0;
+        if (this.listInfos[this.bc.depth].getType() < 0)
           addLineBreak(2, 0);
         else
           addLineBreak(1, 0);
-        setIndent(this.bc.$bg);
+        setIndent(this.bc.depth);
         break;
       case 1034:
       {
         String alignValue = tag.getParam("ALIGN", true);
         if (alignValue != null)
           if (alignValue.equals("CENTER"))
-            this.bc.$9f = 2;
+            this.bc.blockAlign = 2;
           else if (alignValue.equals("RIGHT"))
-            this.bc.$9f = 3;
+            this.bc.blockAlign = 3;
           else
-            this.bc.$9f = 1;
-        addLineBreak(1, this.bc.$9f);
+            this.bc.blockAlign = 1;
+        addLineBreak(1, this.bc.blockAlign);
         break;
       }
       case 1035:
-        this.bc.$9f = 1;
-        addLineBreak(1, this.bc.$9f);
+        this.bc.blockAlign = 1;
+        addLineBreak(1, this.bc.blockAlign);
         break;
       case 1036:
         addLineBreak(2, 0);
         break;
       case 1037:
         addLineBreak(2, 0);
-        setIndent(this.bc.$bg);
+        setIndent(this.bc.depth);
         break;
       case 1040:
       {
-        Color color = tag.$og("COLOR");
-        int style = this.tc.$jd();
+        Color color = tag.getColorParam("COLOR");
+        int style = this.tc.getStyle();
         String sizeValue = tag.getParam("SIZE", true);
         if (sizeValue != null)
         {
@@ -1200,7 +1200,7 @@ final class Parser
         // Pushed even without SIZE or COLOR, so </FONT> stays balanced.
         this.textStack.push(this.tc);
         if (color != null)
-          this.tc = new TextControl(style, color, this.tc.$6f(), this.tc.$7f());
+          this.tc = new TextControl(style, color, this.tc.isUnderline(), this.tc.isStrike());
         else
           this.tc = new TextControl(this.tc, style);
         break;
@@ -1219,7 +1219,7 @@ final class Parser
         // H1 gets size 6 and H6 size 1, always with bit 1 set. H2 on style 2 gives size 5 and
         // style (0+1)*7+5 = 12.
         char level = name.charAt(1);
-        int style = this.tc.$jd();
+        int style = this.tc.getStyle();
         int size = 6 - (level - '1');
         int sized = (style / 28 % 2 * 4 + style / 7 % 4) * 7 + size;
         int bold = (sized / 28 % 2 * 4 + (1 | sized / 7 % 4)) * 7 + sized % 7;
@@ -1228,12 +1228,12 @@ final class Parser
         String alignValue = tag.getParam("ALIGN", true);
         if (alignValue != null)
           if (alignValue.equals("CENTER"))
-            this.bc.$8f = 2;
+            this.bc.paragraphAlign = 2;
           else if (alignValue.equals("RIGHT"))
-            this.bc.$8f = 3;
+            this.bc.paragraphAlign = 3;
           else
-            this.bc.$8f = 1;
-        addLineBreak(2, this.bc.$8f);
+            this.bc.paragraphAlign = 1;
+        addLineBreak(2, this.bc.paragraphAlign);
         break;
       }
       case 1047:
@@ -1244,13 +1244,13 @@ final class Parser
       case 1057:
         if (!this.textStack.empty())
           this.tc = ((TextControl)this.textStack.pop());
-        // The end of a heading takes $8f back from $9f.
-        this.bc.$8f = this.bc.$9f;
-        addLineBreak(2, this.bc.$8f);
+        // The end of a heading takes paragraphAlign back from blockAlign.
+        this.bc.paragraphAlign = this.bc.blockAlign;
+        addLineBreak(2, this.bc.paragraphAlign);
         break;
       case 1062:
       {
-        int listType = this.listInfos[this.bc.$ag].getType();
+        int listType = this.listInfos[this.bc.indentLevel].getType();
         if (listType == 0)
         {
           String typeValue = tag.getParam("TYPE", true);
@@ -1264,7 +1264,7 @@ final class Parser
             else if (typeValue.equals("SQUARE"))
               subType = 2;
             if (subType >= 0)
-              this.listInfos[this.bc.$ag].setSubType(subType);
+              this.listInfos[this.bc.indentLevel].setSubType(subType);
           }
         }
         else if (listType == 1)
@@ -1284,17 +1284,17 @@ final class Parser
             else if (typeValue.equals("1"))
               subType = 0;
             if (subType >= 0)
-              this.listInfos[this.bc.$ag].setSubType(subType);
+              this.listInfos[this.bc.indentLevel].setSubType(subType);
           }
-          int value = tag.$pg("VALUE");
+          int value = tag.getNumberParam("VALUE");
           if (value > 0)
-            this.listInfos[this.bc.$ag].setCount(value);
+            this.listInfos[this.bc.indentLevel].setCount(value);
         }
-        Box item = this.listInfos[this.bc.$ag].newBoxListItem(this.doc, this.tc.$jd());
+        Box item = this.listInfos[this.bc.indentLevel].newBoxListItem(this.doc, this.tc.getStyle());
         // Items at level 0 or below get alignment 0.
-        if (this.bc.$ag <= 0)
-          item.$o(0);
-        item.setColor(this.tc.$5f());
+        if (this.bc.indentLevel <= 0)
+          item.setAlignment(0);
+        item.setColor(this.tc.getColor());
         this.doc.addBox(item);
         break;
       }
@@ -1313,28 +1313,28 @@ final class Parser
         String alignValue = tag.getParam("ALIGN", true);
         if (alignValue != null)
           if (alignValue.equals("CENTER"))
-            this.bc.$8f = 2;
+            this.bc.paragraphAlign = 2;
           else if (alignValue.equals("RIGHT"))
-            this.bc.$8f = 3;
+            this.bc.paragraphAlign = 3;
           else
-            this.bc.$8f = 1;
+            this.bc.paragraphAlign = 1;
         else
-          this.bc.$8f = this.bc.$9f;
-        addLineBreak(2, this.bc.$8f);
+          this.bc.paragraphAlign = this.bc.blockAlign;
+        addLineBreak(2, this.bc.paragraphAlign);
         break;
       }
       case 1073:
-        this.bc.$8f = 1;
-        addLineBreak(2, this.bc.$9f);
+        this.bc.paragraphAlign = 1;
+        addLineBreak(2, this.bc.blockAlign);
         break;
       case 1074:
       {
         addLineBreak(2, 0);
-        // PRE sets $dg, so words get no breakBefore. NOBR and TD NOWRAP set the same flag.
-        this.bc.$dg = true;
+        // PRE sets noWrap, so words get no breakBefore. NOBR and TD NOWRAP set the same flag.
+        this.bc.noWrap = true;
         this.lex.setPre(true);
         this.textStack.push(this.tc);
-        int style = this.tc.$jd();
+        int style = this.tc.getStyle();
         this.tc = new TextControl(this.tc, (style / 7 % 4 + 4) * 7 + style % 7);
         break;
       }
@@ -1342,13 +1342,13 @@ final class Parser
         this.lex.setPre(false);
         if (!this.textStack.empty())
           this.tc = ((TextControl)this.textStack.pop());
-        this.bc.$dg = false;
+        this.bc.noWrap = false;
         addLineBreak(2, 0);
         break;
       case 1076:
       case 1086:
         this.textStack.push(this.tc);
-        this.tc = new TextControl(this.tc.$jd(), this.tc.$5f(), this.tc.$6f(), true);
+        this.tc = new TextControl(this.tc.getStyle(), this.tc.getColor(), this.tc.isUnderline(), true);
         break;
       case 1077:
       case 1087:
@@ -1358,18 +1358,18 @@ final class Parser
       case 1092:
       case 1094:
       {
-        // SUB and SUP both shrink by one size, never below 0. SUP raises $cg by one and SUB lowers
-        // it, and the end tags undo that. addText hands $cg to each word with $tc.
-        int size = this.tc.$jd() % 7;
+        // SUB and SUP both shrink by one size, never below 0. SUP raises shift by one and SUB lowers
+        // it, and the end tags undo that. addText hands shift to each word with setShift.
+        int size = this.tc.getStyle() % 7;
         if (size > 0)
           --size;
         this.textStack.push(this.tc);
-        int style = this.tc.$jd();
+        int style = this.tc.getStyle();
         this.tc = new TextControl(this.tc, (style / 28 % 2 * 4 + style / 7 % 4) * 7 + size);
         if (name.equals("SUP"))
-          ++this.bc.$cg;
+          ++this.bc.shift;
         else
-          --this.bc.$cg;
+          --this.bc.shift;
         break;
       }
       case 1093:
@@ -1377,9 +1377,9 @@ final class Parser
         if (!this.textStack.empty())
           this.tc = ((TextControl)this.textStack.pop());
         if (name.equals("/SUP"))
-          --this.bc.$cg;
+          --this.bc.shift;
         else
-          ++this.bc.$cg;
+          ++this.bc.shift;
         break;
       case 1096:
       {
@@ -1390,10 +1390,11 @@ final class Parser
         this.bc = new BlockControl();
         this.textStack.push(this.tc);
         this.tc = new TextControl(this.defaultStyle, this.textColor, false, false);
-        int border = tag.$pg("BORDER");
-        // When $pg gives a negative value, a bare BORDER counts as 1 and an absent one as 0.
+        int border = tag.getNumberParam("BORDER");
+        // When getNumberParam gives a negative value, a bare BORDER counts as 1 and an absent one as
+        // 0.
         if (border < 0)
-          if (tag.$ng("BORDER"))
+          if (tag.hasParam("BORDER"))
             border = 1;
           else
             border = 0;
@@ -1401,7 +1402,7 @@ final class Parser
         String widthValue = tag.getParam("WIDTH");
         if (widthValue != null)
         {
-          width = tag.$pg("WIDTH");
+          width = tag.getNumberParam("WIDTH");
           if (width > 0)
           {
             if (widthValue.indexOf("%") != -1)
@@ -1410,24 +1411,24 @@ final class Parser
           else
             width = 0;
         }
-        Color bgColor = tag.$og("BGCOLOR");
+        Color bgColor = tag.getColorParam("BGCOLOR");
         BoxTable table = new BoxTable(this.doc, width, border, bgColor);
         table.setColor(this.background);
-        int cellSpacing = tag.$pg("CELLSPACING");
+        int cellSpacing = tag.getNumberParam("CELLSPACING");
         // An explicit 0 is applied; only negative results keep the table's own spacing and
         // padding.
         if (cellSpacing >= 0)
           table.setCellSpacing(cellSpacing);
-        int cellPadding = tag.$pg("CELLPADDING");
+        int cellPadding = tag.getNumberParam("CELLPADDING");
         if (cellPadding >= 0)
           table.setCellPadding(cellPadding);
         String alignValue = tag.getParam("ALIGN", true);
         if (alignValue != null)
         {
           if (alignValue.equals("LEFT"))
-            table.$o(4);
+            table.setAlignment(4);
           else if (alignValue.equals("RIGHT"))
-            table.$o(5);
+            table.setAlignment(5);
         }
         this.doc.setBoxTable(table);
         break;
@@ -1459,7 +1460,7 @@ final class Parser
         BoxTable table = this.doc.getBoxTable();
         this.bc = new BlockControl();
         String widthValue = tag.getParam("WIDTH");
-        int width = tag.$pg("WIDTH");
+        int width = tag.getNumberParam("WIDTH");
         if ((width > 0) && (widthValue != null))
         {
           // Percentage cell sizes become 0 here, unlike TABLE and APPLET, which pass them as
@@ -1472,7 +1473,7 @@ final class Parser
           width = 0;
         }
         String heightValue = tag.getParam("HEIGHT");
-        int height = tag.$pg("HEIGHT");
+        int height = tag.getNumberParam("HEIGHT");
         if ((height > 0) && (heightValue != null))
         {
           if (heightValue.indexOf("%") != -1)
@@ -1483,16 +1484,16 @@ final class Parser
           height = 0;
         }
         // Spans below 1, including missing ones, become 1.
-        int colSpan = tag.$pg("COLSPAN");
-        int rowSpan = tag.$pg("ROWSPAN");
+        int colSpan = tag.getNumberParam("COLSPAN");
+        int rowSpan = tag.getNumberParam("ROWSPAN");
         if (colSpan < 1)
           colSpan = 1;
         if (rowSpan < 1)
           rowSpan = 1;
         table.addCell(colSpan, rowSpan, width, height);
-        if (tag.$ng("NOWRAP"))
-          this.bc.$dg = true;
-        Color bgColor = tag.$og("BGCOLOR");
+        if (tag.hasParam("NOWRAP"))
+          this.bc.noWrap = true;
+        Color bgColor = tag.getColorParam("BGCOLOR");
         if (bgColor != null)
           table.setCellColor(bgColor);
         // TH defaults to center; TD takes the table's getCellAlign().
@@ -1518,8 +1519,8 @@ final class Parser
           else if (valignValue.equals("BOTTOM"))
             table.setCellVAlign(1);
         }
-        this.bc.$8f = align;
-        this.bc.$9f = align;
+        this.bc.paragraphAlign = align;
+        this.bc.blockAlign = align;
         addLineBreak(0, align);
         break;
       }
@@ -1536,7 +1537,7 @@ final class Parser
           break;
         BoxTable table = this.doc.getBoxTable();
         table.nextRow();
-        Color bgColor = tag.$og("BGCOLOR");
+        Color bgColor = tag.getColorParam("BGCOLOR");
         if (bgColor != null)
           table.setDefaultCellColor(bgColor);
         String alignValue = tag.getParam("ALIGN", true);
@@ -1564,17 +1565,17 @@ final class Parser
       }
       case 1110:
         this.textStack.push(this.tc);
-        this.tc = new TextControl(this.tc.$jd(), this.tc.$5f(), true, this.tc.$7f());
+        this.tc = new TextControl(this.tc.getStyle(), this.tc.getColor(), true, this.tc.isStrike());
         break;
       case 1111:
         if (!this.textStack.empty())
           this.tc = ((TextControl)this.textStack.pop());
         break;
       case 1117:
-        this.bc.$dg = true;
+        this.bc.noWrap = true;
         break;
       case 1118:
-        this.bc.$dg = false;
+        this.bc.noWrap = false;
         break;
       case 1119:
       {
@@ -1588,9 +1589,9 @@ final class Parser
         if ((alignValue != null) && (alignValue.equals("BOTTOM")))
           captionPosition = 1;
         table.setCaption(captionPosition);
-        this.bc.$8f = 2;
-        this.bc.$9f = 2;
-        addLineBreak(0, this.bc.$8f);
+        this.bc.paragraphAlign = 2;
+        this.bc.blockAlign = 2;
+        addLineBreak(0, this.bc.paragraphAlign);
         break;
       }
       default:
@@ -1625,8 +1626,8 @@ final class Parser
       else if ((lastBreak.getBreakType() == 1) && (breakType == 1))
         breakType = 2;
     }
-    Box lineBreak = new BoxLineBreak(this.doc, breakType, this.tc.$jd());
-    lineBreak.$o(align);
+    Box lineBreak = new BoxLineBreak(this.doc, breakType, this.tc.getStyle());
+    lineBreak.setAlignment(align);
     this.doc.addBox(lineBreak);
   }
 
@@ -1644,10 +1645,10 @@ final class Parser
     // When a break with getBreakType() of 1 or more already precedes, the indent breaks use type 3.
     if ((lastBox != null) && ((lastBox instanceof BoxLineBreak)) && (((BoxLineBreak)lastBox).getBreakType() >= 1))
       breakType = 3;
-    int delta = level - this.bc.$ag;
+    int delta = level - this.bc.indentLevel;
     // One break per level crossed: deeper levels use align 9, shallower ones align 10, and an
-    // unchanged level adds one align 0 break. Going from $ag 3 to 1 re-inits listInfos[2] and [3],
-    // the levels being left.
+    // unchanged level adds one align 0 break. Going from indentLevel 3 to 1 re-inits listInfos[2]
+    // and [3], the levels being left.
     if (delta > 0)
     {
       while (delta > 0)
@@ -1661,7 +1662,7 @@ final class Parser
       while (delta < 0)
       {
         ++delta;
-        this.listInfos[(this.bc.$ag + delta)].init();
+        this.listInfos[(this.bc.indentLevel + delta)].init();
         addLineBreak(breakType, 10);
       }
     }
@@ -1669,8 +1670,8 @@ final class Parser
     {
       addLineBreak(breakType, 0);
     }
-    // $ag is set last because the loop above indexes relative to its old value.
-    this.bc.$ag = level;
+    // indentLevel is set last because the loop above indexes relative to its old value.
+    this.bc.indentLevel = level;
   }
 
   /**
@@ -1698,15 +1699,15 @@ final class Parser
       return;
     }
     // A word gets a leading space after whitespace, after a line-break box, or when whitespace
-    // preceded the last tag. It may break there only while $dg is off.
+    // preceded the last tag. It may break there only while noWrap is off.
     boolean spaceBefore = (this.lex.hasLeadingSpace()) || (this.doc.getLastAdded() instanceof BoxLineBreak) || (this.pendingSpace);
-    BoxWord boxWord = new BoxWord(this.doc, this.tc.$jd(), text, spaceBefore);
-    boxWord.breakBefore = ((spaceBefore) && (!this.bc.$dg));
-    boxWord.$tc(this.bc.$cg);
-    if (this.tc.$6f())
-      boxWord.$rc();
-    if (this.tc.$7f())
-      boxWord.$sc();
+    BoxWord boxWord = new BoxWord(this.doc, this.tc.getStyle(), text, spaceBefore);
+    boxWord.breakBefore = ((spaceBefore) && (!this.bc.noWrap));
+    boxWord.setShift(this.bc.shift);
+    if (this.tc.isUnderline())
+      boxWord.setUnderline();
+    if (this.tc.isStrike())
+      boxWord.setStrike();
     if (this.bc.link != null)
     {
       String link = this.bc.link;
@@ -1714,7 +1715,7 @@ final class Parser
       boxWord.link = link;
       boxWord.linkTargetFrame = linkTargetFrame;
     }
-    boxWord.color = this.tc.$5f();
+    boxWord.color = this.tc.getColor();
     if (!this.anchors.isEmpty())
       boxWord.anchor = ((String)this.anchors.pop());
     this.doc.addBox(boxWord);
@@ -1763,7 +1764,7 @@ final class Parser
     int i = 0;
     while (i < TAG_CODES.length)
     {
-      TAG_TABLE.put(TAG_CODES[i].$fg, TAG_CODES[i].$gg);
+      TAG_TABLE.put(TAG_CODES[i].name, TAG_CODES[i].code);
       ++i;
     }
   }

@@ -58,7 +58,7 @@ class ProcessURL implements Runnable {
                 return;
             }
             BrowserURLLoader loader = new BrowserURLLoader(url);
-            connection = loader.$Sc();
+            connection = loader.getConnection();
             frameInfo.getCookieSupport().setCookieHeader(url, connection);
             if (postData != null) {
                 connection.setDoOutput(true);

@@ -5,11 +5,11 @@ package ice.iblite;
  */
 final class StringCode {
 
-    String $fg;
-    int $gg;
+    String name;
+    int code;
 
     StringCode(String name, int code) {
-        $fg = name;
-        $gg = code;
+        this.name = name;
+        this.code = code;
     }
 }

@@ -86,7 +86,7 @@ final class Tag {
     /**
      * The attribute's number, or -1 when it is absent or empty.
      */
-    int $pg(String attribute) {
+    int getNumberParam(String attribute) {
         String value = getParam(attribute);
         if (value == null || value.trim().length() == 0)
             return -1;
@@ -96,7 +96,7 @@ final class Tag {
     /**
      * The attribute's colour, from #rrggbb, rrggbb or a colour name, else null.
      */
-    Color $og(String attribute) {
+    Color getColorParam(String attribute) {
         String value = getParam(attribute, true);
         if (value == null)
             return null;
@@ -118,7 +118,7 @@ final class Tag {
     /**
      * Whether the attribute is there.
      */
-    boolean $ng(String attribute) {
+    boolean hasParam(String attribute) {
         return getParam(attribute) != null;
     }
 

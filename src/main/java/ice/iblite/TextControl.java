@@ -25,19 +25,19 @@ final class TextControl {
         this(style, previous.color, previous.underline, previous.strike);
     }
 
-    int $jd() {
+    int getStyle() {
         return style;
     }
 
-    Color $5f() {
+    Color getColor() {
         return color;
     }
 
-    boolean $6f() {
+    boolean isUnderline() {
         return underline;
     }
 
-    boolean $7f() {
+    boolean isStrike() {
         return strike;
     }
 }

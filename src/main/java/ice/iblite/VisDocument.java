@@ -384,7 +384,7 @@ class VisDocument implements Runnable {
         private void lineBreak(BoxLineBreak br) {
             int type = br.getBreakType();
             int a = br.alignment;
-            br.$k(originX + left() + lineWidth, originY + y);
+            br.setLocation(originX + left() + lineWidth, originY + y);
             if (type != 3) {
                 boolean empty = line.isEmpty();
                 endLine();
@@ -423,7 +423,7 @@ class VisDocument implements Runnable {
                 x += lineAlign == 3 ? free : lineAlign == 2 ? free / 2 : 0;
             for (int i = 0; i < line.size(); i++) {
                 Box box = (Box)line.elementAt(i);
-                box.$k(originX + x, originY + y + ascent - box.getAlignHeight());
+                box.setLocation(originX + x, originY + y + ascent - box.getAlignHeight());
                 x += box.width;
             }
             usedWidth = Math.max(usedWidth, left + lineWidth + width - right());
@@ -441,7 +441,7 @@ class VisDocument implements Runnable {
         private void placeFloat(Box box) {
             usedWidth = Math.max(usedWidth, left() + width - right() + box.width);
             int x = box.alignment == 4 ? left() : right() - box.width;
-            box.$k(originX + Math.max(x, 0), originY + y);
+            box.setLocation(originX + Math.max(x, 0), originY + y);
             floats.addElement(box);
         }
 

@@ -20,8 +20,8 @@ public class TagTest {
         assertEquals("one", tag.getParam("NAME"));
         assertEquals("ONE", tag.getParam("name", true));
         assertEquals("_top", tag.getParam("target"));
-        assertTrue(tag.$ng("noshade"));
-        assertFalse(tag.$ng("border"));
+        assertTrue(tag.hasParam("noshade"));
+        assertFalse(tag.hasParam("border"));
         assertNull(tag.getParam("border"));
         assertEquals("/TABLE", new Tag("/table").getValue());
         assertEquals("UTF-8", new Tag("text/html  charset=UTF-8").getParam("charset"));
@@ -30,10 +30,10 @@ public class TagTest {
     @Test
     public void numbersAreTheLeadingDigitsOrNegativeWhenAbsent() {
         Tag tag = new Tag("TD WIDTH=50% HEIGHT=\"\" COLSPAN=x");
-        assertEquals(50, tag.$pg("WIDTH"));
-        assertEquals(-1, tag.$pg("HEIGHT"));
-        assertEquals(-1, tag.$pg("ROWSPAN"));
-        assertEquals(0, tag.$pg("COLSPAN"));
+        assertEquals(50, tag.getNumberParam("WIDTH"));
+        assertEquals(-1, tag.getNumberParam("HEIGHT"));
+        assertEquals(-1, tag.getNumberParam("ROWSPAN"));
+        assertEquals(0, tag.getNumberParam("COLSPAN"));
         assertEquals(169, Tag.parseNumber("169;"));
         assertEquals(0, Tag.parseNumber("none"));
     }
@@ -41,11 +41,11 @@ public class TagTest {
     @Test
     public void coloursComeFromHexOrNames() {
         Tag tag = new Tag("BODY BGCOLOR=#ff0000 TEXT=00FF00 LINK=Navy VLINK=bogus ALINK=#12345");
-        assertEquals(Color.red, tag.$og("BGCOLOR"));
-        assertEquals(Color.green, tag.$og("TEXT"));
-        assertEquals(new Color(0, 0, 128), tag.$og("LINK"));
-        assertNull(tag.$og("VLINK"));
-        assertNull(tag.$og("ALINK"));
-        assertNull(tag.$og("BACKGROUND"));
+        assertEquals(Color.red, tag.getColorParam("BGCOLOR"));
+        assertEquals(Color.green, tag.getColorParam("TEXT"));
+        assertEquals(new Color(0, 0, 128), tag.getColorParam("LINK"));
+        assertNull(tag.getColorParam("VLINK"));
+        assertNull(tag.getColorParam("ALINK"));
+        assertNull(tag.getColorParam("BACKGROUND"));
     }
 }

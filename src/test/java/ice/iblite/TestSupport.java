@@ -187,7 +187,7 @@ class TestSupport extends ExternalResource {
                 words.add((BoxWord)box);
             if (box instanceof BoxTable)
                 for (Object cell : (List<?>)field(box, "cells"))
-                    words.addAll(words(((CellInfo)cell).$fc.$kc()));
+                    words.addAll(words(((CellInfo)cell).cell.getFirst()));
         }
         return words;
     }
