@@ -530,15 +530,15 @@ class BoxApplet extends Box implements ActiveBox, AppletStub,
      */
     private synchronized static BrowserClassLoader createClassLoader(URL codeBase)
 	    throws IOException {
-	String className;
+	String key;
 	if (codeBase == null) {
-	    className = new String("mailto");
+	    key = "mailto";
 	} else {
-	    className = codeBase.toString();
+	    key = codeBase.toString();
 	}
-	// Without a code base the name is no URL, so the loader can't be made and an IOException
+	// Without a code base the key is no URL, so the loader can't be made and an IOException
 	// reports it.
-	return BrowserClassLoader.getBrowserClassLoader(className, className);
+	return BrowserClassLoader.getBrowserClassLoader(key, key);
     }
     
     /**

@@ -178,19 +178,19 @@ class BoxTable extends Box implements ActiveBox {
       if(spanX >  1) continue;
       entry.cell.measure();
       int w = entry.cell.minWidth;
-      int h = entry.cell.maxWidth;
+      int widest = entry.cell.maxWidth;
       if (entry.width > 0) {
         if (entry.width >= w) {
-          h = entry.width;
+          widest = entry.width;
         } else {
-          h = w;
+          widest = w;
         }
       }
       if( minColWidths[entry.col] < w ){
         minColWidths[entry.col] = w;
       }
-      if( maxColWidths[entry.col] < h ){
-        maxColWidths[entry.col] = h;
+      if( maxColWidths[entry.col] < widest ){
+        maxColWidths[entry.col] = widest;
       }
     }
     for( int i = 0; i < n; i++ ){
@@ -202,12 +202,12 @@ class BoxTable extends Box implements ActiveBox {
       if( spanX <= 1 ) continue;
       entry.cell.measure();
       int w = entry.cell.minWidth;
-      int h = entry.cell.maxWidth;
+      int widest = entry.cell.maxWidth;
       if (entry.width > 0) {
         if (entry.width >= w) {
-          h = entry.width;
+          widest = entry.width;
         } else {
-          h = w;
+          widest = w;
         }
       }
       int minWidth = 0;
@@ -250,15 +250,15 @@ class BoxTable extends Box implements ActiveBox {
           }
         }
       }
-      if( maxWidth < h ){
+      if( maxWidth < widest ){
         if( maxWidth > 0 ){
           for( int x = 0; x < spanX; x++ ){
-            maxColWidths[entry.col+x] += ((h-maxWidth)*maxColWidths[entry.col+x])/maxWidth;
+            maxColWidths[entry.col+x] += ((widest-maxWidth)*maxColWidths[entry.col+x])/maxWidth;
           }
         } else {
-          h /= spanX;
+          widest /= spanX;
           for( int x = 0; x < spanX; x++ ){
-            maxColWidths[entry.col+x] = h;
+            maxColWidths[entry.col+x] = widest;
           }
         }
       }
@@ -544,16 +544,16 @@ class BoxTable extends Box implements ActiveBox {
     if (captionCell != null) {
       CellInfo entry = captionCell;
       int left = 0;
-      int right = captionY;
+      int top = captionY;
       int w2 = entry.cell.getSize().width;
       int h2 = entry.cell.getSize().height;
-      if ((r.x > left+w2) || (r.y > right+h2)
-              ||  (left > r.x+r.width) || (right > r.y+r.height)) return;
+      if ((r.x > left+w2) || (r.y > top+h2)
+              ||  (left > r.x+r.width) || (top > r.y+r.height)) return;
       left += cellPadding;
-      right += cellPadding;
-      g.translate( left, right+entry.vAlignOffset );
+      top += cellPadding;
+      g.translate( left, top+entry.vAlignOffset );
       entry.cell.paint(g);
-      g.translate( -left, -right-entry.vAlignOffset );
+      g.translate( -left, -top-entry.vAlignOffset );
     }
   }
 

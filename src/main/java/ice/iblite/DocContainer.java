@@ -154,8 +154,8 @@ class DocContainer extends JPanel implements MouseListener, MouseMotionListener 
 
         parser = new Parser(frameInfo, this);
         visDocument = new VisDocument(documentFrame, 
-                                        frameInfo.getPageWidth(), 
-                                        frameInfo.getPageHeight());
+                                        frameInfo.getMarginX(), 
+                                        frameInfo.getMarginY());
 	urlLoader = null;
 
 	setLoaded(true, false);
@@ -217,7 +217,7 @@ class DocContainer extends JPanel implements MouseListener, MouseMotionListener 
 	}
     }
 
-    void parse(Reader reader, String contentType, int startBoxCount) {
+    void parse(Reader reader, String contentType, int expectedLength) {
         try {
 	    setLoaded(false, false);
 		
@@ -225,7 +225,7 @@ class DocContainer extends JPanel implements MouseListener, MouseMotionListener 
 	    // read as a parameter.
 	    Tag tag = new Tag(contentType.replace(';', ' '));
 	    String encoding = tag.getParam("charset");
-	    parser.parseStream(reader, contentType, null, startBoxCount, encoding);
+	    parser.parseStream(reader, contentType, null, expectedLength, encoding);
         } catch (IOException e) {
 	    // A failed read still marks the document loaded, so threads in htmlWait are released.
 	    setLoaded(true, false);

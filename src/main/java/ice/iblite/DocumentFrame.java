@@ -152,12 +152,12 @@ class DocumentFrame extends JPanel implements AdjustmentListener, KeyListener, M
         doc.htmlInterrupt();
     }
 
-    void htmlAppend(Reader src, String title, int expectedLength) {
-        doc.parse(src, title, expectedLength);
+    void htmlAppend(Reader src, String contentType, int expectedLength) {
+        doc.parse(src, contentType, expectedLength);
     }
 
-    void htmlAppend(URL url, String contenttype) {
-        doc.loadUrl(url, contenttype);
+    void htmlAppend(URL url, String postData) {
+        doc.loadUrl(url, postData);
         setAnchor(url);
     }
 

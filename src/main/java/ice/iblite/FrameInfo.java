@@ -110,21 +110,13 @@ class FrameInfo extends JPanel {
     /**
      * The page's margin left and right (MARGINWIDTH), which the layout keeps free.
      */
-    int getPageWidth() {
+    int getMarginX() {
         return marginX;
     }
 
     /**
      * The page's margin above and below (MARGINHEIGHT).
      */
-    int getPageHeight() {
-        return marginY;
-    }
-
-    int getMarginX() {
-        return marginX;
-    }
-
     int getMarginY() {
         return marginY;
     }

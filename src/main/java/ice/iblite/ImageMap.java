@@ -75,14 +75,14 @@ void endPolygon()
 /**
  * Returns true if one of the hotspots is touched by the search point.
  */
-boolean findShape(int x, int y, int originX, int originY)
+boolean findShape(int x, int y, int width, int height)
 {
 	int nShapes = shapes.size();
 	// The first matching shape wins, so shapes added earlier take priority where they overlap.
 	for (int i=0; i<nShapes; i++)
 	{
 		AreaShape shape = (AreaShape)shapes.elementAt(i);
-		if (shape.isInside(x, y, originX, originY))
+		if (shape.isInside(x, y, width, height))
 		{
 			// Kept for getLink and getTarget; a failed search leaves the previous hit in place.
 			hit = shape;

@@ -34,13 +34,13 @@ class VisDocument implements Runnable {
     private Object reportLock = new Object();
 
     /**
-     * pageWidth and pageHeight are the frame's margins: the space kept free left and right, and
-     * above and below the document.
+     * marginX and marginY are the space kept free left and right, and above and below the
+     * document.
      */
-    VisDocument(DocumentFrame frame, int pageWidth, int pageHeight) {
+    VisDocument(DocumentFrame frame, int marginX, int marginY) {
         this.frame = frame;
-        marginX = pageWidth;
-        marginY = pageHeight;
+        this.marginX = marginX;
+        this.marginY = marginY;
         Thread thread = new Thread(this, "layout");
         thread.setDaemon(true);
         thread.start();
