@@ -901,7 +901,7 @@ final class Parser
         // with bit 1, becomes 3*7+2 = 23.
         this.textStack.push(this.tc);
         int style = this.tc.getStyle();
-        int fontStyle = 2 | style / 7 % 4;
+        int fontStyle = FontInfo.ITALIC | style / 7 % 4;
         this.tc = new TextControl(this.tc, (style / 28 % 2 * 4 + fontStyle) * 7 + style % 7);
         break;
       }
@@ -989,7 +989,7 @@ final class Parser
         this.textStack.push(this.tc);
         int style = this.tc.getStyle();
         // Sets bit 1: style 2 becomes (0*4+1)*7+2 = 9, and 16 becomes 23.
-        int fontStyle = 1 | style / 7 % 4;
+        int fontStyle = FontInfo.BOLD | style / 7 % 4;
         this.tc = new TextControl(this.tc, (style / 28 % 2 * 4 + fontStyle) * 7 + style % 7);
         break;
       }
@@ -1099,38 +1099,38 @@ final class Parser
         int subType;
         if (id == 1070)
         {
-          this.listInfos[this.bc.indentLevel].setType(1);
+          this.listInfos[this.bc.indentLevel].setType(ListInfo.ORDERED);
           // Case selects the numbering, so the value is compared as given: missing gives 0, A 1, a
           // 2, I 3, i 4. A START of 0 or less keeps the count.
           String typeValue = tag.getParam("TYPE");
-          subType = 0;
+          subType = ListInfo.OL_NUM;
           if (typeValue != null)
             if (typeValue.equals("A"))
-              subType = 1;
+              subType = ListInfo.OL_A;
             else if (typeValue.equals("a"))
-              subType = 2;
+              subType = ListInfo.OL_a;
             else if (typeValue.equals("I"))
-              subType = 3;
+              subType = ListInfo.OL_I;
             else if (typeValue.equals("i"))
-              subType = 4;
+              subType = ListInfo.OL_i;
           int start = tag.getNumberParam("START");
           if (start > 0)
             this.listInfos[this.bc.indentLevel].setCount(start);
         }
         else
         {
-          this.listInfos[this.bc.indentLevel].setType(0);
+          this.listInfos[this.bc.indentLevel].setType(ListInfo.UNORDERED);
           String typeValue = tag.getParam("TYPE", true);
           // Without TYPE the bullet follows depth: level 1 gives 0, as DISC does, level 2 gives 1
           // and level 3 gives 2.
           subType = this.bc.indentLevel - 1;
           if (typeValue != null)
             if (typeValue.equals("DISC"))
-              subType = 0;
+              subType = ListInfo.UL_DISC;
             else if (typeValue.equals("CIRCLE"))
-              subType = 1;
+              subType = ListInfo.UL_CIRCLE;
             else if (typeValue.equals("SQUARE"))
-              subType = 2;
+              subType = ListInfo.UL_SQUARE;
         }
         this.listInfos[this.bc.indentLevel].setSubType(subType);
         break;
@@ -1222,7 +1222,7 @@ final class Parser
         int style = this.tc.getStyle();
         int size = 6 - (level - '1');
         int sized = (style / 28 % 2 * 4 + style / 7 % 4) * 7 + size;
-        int bold = (sized / 28 % 2 * 4 + (1 | sized / 7 % 4)) * 7 + sized % 7;
+        int bold = (sized / 28 % 2 * 4 + (FontInfo.BOLD | sized / 7 % 4)) * 7 + sized % 7;
         this.textStack.push(this.tc);
         this.tc = new TextControl(this.tc, bold);
         String alignValue = tag.getParam("ALIGN", true);
@@ -1251,38 +1251,38 @@ final class Parser
       case 1062:
       {
         int listType = this.listInfos[this.bc.indentLevel].getType();
-        if (listType == 0)
+        if (listType == ListInfo.UNORDERED)
         {
           String typeValue = tag.getParam("TYPE", true);
           if (typeValue != null)
           {
             int subType = -1;
             if (typeValue.equals("DISC"))
-              subType = 0;
+              subType = ListInfo.UL_DISC;
             else if (typeValue.equals("CIRCLE"))
-              subType = 1;
+              subType = ListInfo.UL_CIRCLE;
             else if (typeValue.equals("SQUARE"))
-              subType = 2;
+              subType = ListInfo.UL_SQUARE;
             if (subType >= 0)
               this.listInfos[this.bc.indentLevel].setSubType(subType);
           }
         }
-        else if (listType == 1)
+        else if (listType == ListInfo.ORDERED)
         {
           String typeValue = tag.getParam("TYPE");
           if (typeValue != null)
           {
             int subType = -1;
             if (typeValue.equals("A"))
-              subType = 1;
+              subType = ListInfo.OL_A;
             else if (typeValue.equals("a"))
-              subType = 2;
+              subType = ListInfo.OL_a;
             else if (typeValue.equals("I"))
-              subType = 3;
+              subType = ListInfo.OL_I;
             else if (typeValue.equals("i"))
-              subType = 4;
+              subType = ListInfo.OL_i;
             else if (typeValue.equals("1"))
-              subType = 0;
+              subType = ListInfo.OL_NUM;
             if (subType >= 0)
               this.listInfos[this.bc.indentLevel].setSubType(subType);
           }
