@@ -584,9 +584,7 @@ class DocContainer extends JPanel implements MouseListener, MouseMotionListener 
                 }
 	    }
 
-	    int oldShownX = shownX;
 	    shownX = targetX;
-	    int oldShownY = shownY;
 	    shownY = targetY;
             
 	    updateComponents();

@@ -57,18 +57,6 @@ class DocumentFrame extends JPanel implements AdjustmentListener, KeyListener, M
         scrollMode = mode;
         setLayout(new BorderLayout());
 
-        // scroll pane policy is computed, but no scroll pane is ever created
-        if ((flags & 1) != 0) {
-            int paneMode = 0;
-
-            if (mode == 1) {
-                paneMode = 1;
-            }
-            else if (mode == 2) {
-                paneMode = 2;
-            }
-        }
-
         scrollPane = null;
 
         doc = new DocContainer(info, this);

@@ -1615,7 +1615,7 @@ final class Parser
     // Breaks of type 0 are never merged. After a break of 2 or more, a new 2 shrinks to 1; after a
     // 1, another 1 grows to 2. So BR then P gives 1, 2; P then P gives 2, 1; BR then BR gives 1,
     // 2.
-    if ((lastBox != null) && (breakType != 0) && (lastBox != null) && ((lastBox instanceof BoxLineBreak)))
+    if ((lastBox != null) && (breakType != 0) && ((lastBox instanceof BoxLineBreak)))
     {
       BoxLineBreak lastBreak = (BoxLineBreak)lastBox;
       if (lastBreak.getBreakType() >= 2)
@@ -1710,10 +1710,8 @@ final class Parser
       boxWord.setStrike();
     if (this.bc.link != null)
     {
-      String link = this.bc.link;
-      String linkTargetFrame = this.bc.linkTargetFrame;
-      boxWord.link = link;
-      boxWord.linkTargetFrame = linkTargetFrame;
+      boxWord.link = this.bc.link;
+      boxWord.linkTargetFrame = this.bc.linkTargetFrame;
     }
     boxWord.color = this.tc.getColor();
     if (!this.anchors.isEmpty())

@@ -25,8 +25,6 @@ public class LJamConnection extends URLConnection
         throws MalformedURLException, IOException
     {
         super( url );
-        String temp = url.getProtocol() + "://" + url.getHost() + "/";
-        new LJamURLDecoder();
         String embeddedURLString;
         try
         {

@@ -6,10 +6,6 @@ package ice.protolite.jam;
  */
 public class LJamURLDecoder
 {
-    public LJamURLDecoder()
-    {
-    }
-
     /**
      * Replace each %XX hex escape by the character with that code; all
      * other characters, '+' included, are kept.
