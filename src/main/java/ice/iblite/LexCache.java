@@ -108,8 +108,7 @@ synchronized LexCacheCell create(URL source, String sourceString)
 	state[index] = LexCacheCell.STARTED_WRITING;
 	LexCacheCell cell = new LexCacheCell(this, source, sourceString, index);
 	cells.addElement(cell);
-	// Must follow construction, because reset() in the constructor clears locked. The lock stays
-	// until release or close.
+	// The lock stays until release or close.
 	cell.locked = true;
 	return cell;
 }

@@ -53,12 +53,11 @@ void write(int val)
 
 
 /**
- * Prepares writing into the cell from its first block.
+ * Prepares writing into the cell from its first block. The lock is left as it is: a cell being
+ * written stays locked.
  */
 public void reset()
 {
-	// Unlocks as well, so create must lock after constructing.
-	locked = false;
 	size = 0;
 	writePos = index * BLOCK_SIZE;
 	writeLimit = writePos + BLOCK_SIZE;

@@ -194,11 +194,7 @@ final class Parser
     if (fromMeta)
     {
       if (this.cache != null)
-      {
         this.cache.reset();
-        // reset unlocks the cell, but it is still being written
-        this.cache.locked = true;
-      }
       this.bl.restart();
     }
     // Turning semicolons into spaces lets Tag read "text/html; charset=UTF-8" as a name followed
