@@ -56,14 +56,7 @@ synchronized void discard(String docSource)
 			{
 				synchronized(this) {
 					cells.removeElementAt(i);
-					int offs = cell.index;
-					while (offs >= 0)
-					{
-						state[offs] = LexCacheCell.IS_FREE;
-						int newIndex = next[offs];
-						next[offs] = -1;
-						offs = newIndex;
-					}
+					freeChain(cell.index);
 				}
 				// Stops after one removal, so indices shifted by removeElementAt are never used.
 				break;
@@ -150,7 +143,17 @@ private synchronized int allocBlock()
 
 	// The whole evicted chain is freed, and its head block is reused.
 	nextFree = cell.index;
-	pos = nextFree;
+	freeChain(nextFree);
+	return nextFree;
+}
+
+
+/**
+ * Marks every block of the chain started by the given index free and unlinks it.
+ */
+private void freeChain(int from)
+{
+	int pos = from;
 	while (pos >= 0)
 	{
 		state[pos] = LexCacheCell.IS_FREE;
@@ -158,7 +161,6 @@ private synchronized int allocBlock()
 		next[pos] = -1;
 		pos = newIndex;
 	}
-	return nextFree;
 }
 
 
@@ -171,12 +173,7 @@ synchronized int extend(int from)
 		for (int i=0; i<cells.size(); i++)
 			if (((LexCacheCell)cells.elementAt(i)).index == from)
 				cells.removeElementAt(i);
-		for (int pos = from; pos >= 0; pos = offs)
-		{
-			state[pos] = LexCacheCell.IS_FREE;
-			offs = next[pos];
-			next[pos] = -1;
-		}
+		freeChain(from);
 		return -1;
 	}
 	int traverse = from;
